@@ -1,0 +1,7 @@
+package co.mobiwise.fastgcm;
+
+/**
+ * Declares no members, so instances carry no state or behaviour of their own.
+ */
+public class GCMListenerService {
+}

@@ -24,7 +24,7 @@ object InteractionNossa {
     /**
      * Função responsável por trazer os dados do usuário
      */
-    fun getUser() = NossaApplication.dataUser
+    val user get() = NossaApplication.dataUser
 
     /**
      * Função responsável por trazer o token do usuário atualizado
@@ -38,7 +38,7 @@ object InteractionNossa {
     /**
      * Função responsável por trazer as informações do paywall
      */
-    fun getInfoPaywall() = NossaApplication.dataSubscribe
+    val infoPaywall get() = NossaApplication.dataSubscribe
 
     /**
      * Função responsável por deslogar o usuário
@@ -64,9 +64,8 @@ object InteractionNossa {
      * Função que consulta o status isNonOverdue do usuário, sem retornar o resultado
      */
     fun byPassBillingNotice() {
-        // The property value is read and dropped, so any effect here comes only from evaluating
-        // the isNonOverdue getter.
-        NossaBehavior.isNonOverdue
+        // getIsNonOverdue loads the status into dataUser rather than returning it.
+        NossaBehavior.getIsNonOverdue()
     }
 
     /**

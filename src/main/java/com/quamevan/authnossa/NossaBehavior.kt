@@ -275,12 +275,12 @@ object NossaBehavior {
             // screen.
             null -> {
                 credential.password?.let {
-                    NossaApplication.firebaseAuth.signInWithEmailAndPassword(credential.id, it.appendCharactersPasswordForLoginLegacy())
+                    NossaApplication.firebaseAuth.signInWithEmailAndPassword(credential.id, appendCharactersPasswordForLoginLegacy(it))
                         .addOnCompleteListener {
                             finishLoginCredential(it, activity)
                         }
                 } ?: run {
-                    ToastKT(activity, activity.getString(R.string.nossa_credential_error))
+                    activity.ToastKT(activity.getString(R.string.nossa_credential_error))
                     sendLogin(activity)
                 }
             }
@@ -290,9 +290,9 @@ object NossaBehavior {
 
     private fun finishLoginCredential(task: Task<AuthResult>, activity: Activity) {
         if (task.isSuccessful) {
-            ToastKT(activity, activity.getString(R.string.nossa_credential_save))
+            activity.ToastKT(activity.getString(R.string.nossa_credential_save))
         } else {
-            ToastKT(activity, activity.getString(R.string.nossa_credential_unsave))
+            activity.ToastKT(activity.getString(R.string.nossa_credential_unsave))
         }
         // The login screen opens whether the sign-in worked or not.
         sendLogin(activity)

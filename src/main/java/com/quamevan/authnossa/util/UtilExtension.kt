@@ -138,9 +138,9 @@ fun String.parseError(): String? {
 
 }
 
-fun Throwable.getError(): String? {
-    return if (this is HttpException) {
-        this.response()?.errorBody()?.string()
+fun getError(throwable: Throwable): String? {
+    return if (throwable is HttpException) {
+        throwable.response()?.errorBody()?.string()
     } else {
         "Ocorreu um erro"
     }
@@ -157,7 +157,7 @@ fun Long.toSeconds(): Long = this / 1000
  * Pads to at least six characters with 'A', then uppercases: "ab1" becomes "AB1AAA"; longer input
  * is only uppercased.
  */
-fun String.appendCharactersPasswordForLoginLegacy() = this.padEnd(6, 'A').uppercase(Locale.getDefault())
+fun appendCharactersPasswordForLoginLegacy(password: String) = password.padEnd(6, 'A').uppercase(Locale.getDefault())
 
 fun Context.toastError(message: CharSequence) {
     val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater

@@ -230,10 +230,10 @@ internal class CreateActivity : AppCompatActivity() {
         val cnpj = findViewById<TextInputEditText>(R.id.cnpj).toText()
         viewModel.createUserJuridic(
             nameJuridic = nameJuridic,
-            social = social,
+            socialJuridic = social,
             email = email,
             phone = phone,
-            pass = pass,
+            password = pass,
             cnpj = cnpj
         )
     }

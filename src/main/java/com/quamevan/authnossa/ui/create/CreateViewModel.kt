@@ -46,10 +46,10 @@ class CreateViewModel : CoroutineViewModel() {
                 subscriptRepository
                     .createUserPhysicalAsync(
                         CreateUserPhysical(
-                            name = fullName,
+                            fullName = fullName,
                             password = password,
                             email = email,
-                            phoneNumber = phone,
+                            phone = phone,
                             cpf = cpf
                         )
                     ).await()
@@ -78,11 +78,11 @@ class CreateViewModel : CoroutineViewModel() {
             try {
                 subscriptRepository.createUserJuridicAsync(
                     CreateUserJuridic(
-                        fantasyName = nameJuridic,
-                        socialName = socialJuridic,
+                        legalResponsible = nameJuridic,
+                        legalName = socialJuridic,
                         password = password,
                         email = email,
-                        phoneNumber = phone,
+                        phone = phone,
                         cnpj = cnpj
                     )
                 ).await()
@@ -121,7 +121,7 @@ class CreateViewModel : CoroutineViewModel() {
      * is null and error() emits null.
      */
     private fun setError(errorTh: Throwable) {
-        val errorString = getError(errorTh)?.let(::parseError)
+        val errorString = getError(errorTh)?.parseError()
 
         when {
             errorString.equals("CPF já cadastrado na base.") ->

@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.CheckBox
+import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -13,10 +16,17 @@ import com.quamevan.authnossa.R
 import com.quamevan.authnossa.tracking.TrackingManager
 import com.quamevan.authnossa.util.ToastKT
 import com.quamevan.authnossa.util.openWebView
-import kotlinx.android.synthetic.main.activity_terms_and_policies.*
 
 class TermsAndPoliciesActivity : AppCompatActivity() {
     private lateinit var viewModel: TermsAndPoliciesViewModel
+    private val progressBar by lazy { findViewById<ProgressBar>(R.id.progressBar) }
+    private val txtTerms by lazy { findViewById<TextView>(R.id.txtTerms) }
+    private val txtPolicies by lazy { findViewById<TextView>(R.id.txtPolicies) }
+    private val buttonContinue by lazy { findViewById<View>(R.id.buttonContinue) }
+    private val terms by lazy { findViewById<CheckBox>(R.id.terms) }
+    private val policies by lazy { findViewById<CheckBox>(R.id.policies) }
+    private val termsError by lazy { findViewById<TextView>(R.id.termsError) }
+    private val policiesError by lazy { findViewById<TextView>(R.id.policiesError) }
 
     companion object {
         fun launchIntent(context: Context) =
@@ -63,7 +73,7 @@ class TermsAndPoliciesActivity : AppCompatActivity() {
 
         // The posted message is ignored, so every failure shows the same default text.
         viewModel.error.observe(this, Observer {
-            ToastKT(this, getString(R.string.nossa_error_default))
+            ToastKT(getString(R.string.nossa_error_default))
         })
 
         // With back navigation ignored, accepting is the only way this screen finishes itself.
@@ -76,13 +86,13 @@ class TermsAndPoliciesActivity : AppCompatActivity() {
         txtTerms.setOnClickListener {
             // If remoteConfig is null, tapping the link does nothing.
             NossaApplication.remoteConfig?.getString("url_terms_use")?.let { url ->
-                openWebView(this, url)
+                openWebView(url)
             }
         }
 
         txtPolicies.setOnClickListener {
             NossaApplication.remoteConfig?.getString("url_privacy_policy")?.let { url ->
-                openWebView(this, url)
+                openWebView(url)
             }
         }
 

@@ -25,7 +25,7 @@ open class CoroutineViewModel : ViewModel(), CoroutineScope {
         }
     }
 
-    fun ArrayList<Job>.add(job: Job) {
-        this.add(job)
+    fun add(jobs: ArrayList<Job>, job: Job) {
+        jobs.add(job)
     }
 }

@@ -1,0 +1,53 @@
+package com.quamevan.authnossa.tracking;
+
+import static com.quamevan.authnossa.NossaTestSupport.setUpModule;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.dallera.ZemMetricsAPI;
+import com.dallera.archiver.ArchiverImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+
+import kotlin.Lazy;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TrackingManagerTest {
+
+    /** The archiver behind ConfigTracking's metrics client (made once per process). */
+    private static ArchiverImpl archiver() throws Exception {
+        Field client = ConfigTracking.class.getDeclaredField("zemMetrics$delegate");
+        client.setAccessible(true);
+        Field archiver = ZemMetricsAPI.class.getDeclaredField("archiver");
+        archiver.setAccessible(true);
+        return (ArchiverImpl) archiver.get(((Lazy<?>) client.get(null)).getValue());
+    }
+
+    @Test
+    public void trackedEventCarriesTheCommonPropertiesLowercased() throws Exception {
+        setUpModule();
+        ArchiverImpl archiver = archiver();
+        archiver.archiveDoTrack(true); // as on a fresh install
+        int queued = archiver.getQueueCount();
+        TrackingManager.INSTANCE.setEditorial("Esportes");
+        try {
+            TrackingManager.INSTANCE.trackTermsAndPolicies();
+        } finally {
+            TrackingManager.INSTANCE.setEditorial(null);
+        }
+
+        String query = archiver.getQueryString(queued);
+        for (String expected : new String[]{"_n=aceite+de+privacidade+-+nossa", "editoria=esportes", "produto=jornal_digital",
+                "versao+app=2046", "tipo+usuario=nao+identificado", "checkout=nao", "id+da+oferta=4301", "pre%C3%A7o=29.9",
+                "modalidade=digital-total"}) {
+            assertTrue(expected + " in " + query, query.contains(expected));
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.maven.mavenflip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.BindException;
+
+/** Test helper: the stand-in server on 8089 (once per JVM) and the app with its catalogue loaded. */
+public class Catalogue {
+
+    private static boolean started;
+
+    public static synchronized MavenFlipApp load() throws Exception {
+        if (!started) {
+            try {
+                stubserver.StubServer.start(8089);
+            } catch (BindException alreadyRunning) {
+                // another test class of this JVM started it
+            }
+            started = true;
+        }
+        MavenFlipApp app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        app.refreshIssues();
+        for (int i = 0; i < 200 && app.loadingPublishs; i++) {
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return app;
+    }
+}

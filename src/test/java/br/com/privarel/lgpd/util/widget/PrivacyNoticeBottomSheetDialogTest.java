@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,8 +42,13 @@ public class PrivacyNoticeBottomSheetDialogTest {
 
     /** Shows the notice on a plain activity and waits for the policy link from remote config. */
     public static PrivacyNoticeBottomSheetDialog showNotice(PrivacyNoticeBottomSheetDialog.PrivacyNoticeListener listener) throws Exception {
-        // once per JVM, whichever test class comes first
-        if (System.getProperties().putIfAbsent("stubserver.started", "8089") == null) stubserver.StubServer.start(8089);
+        if (System.getProperties().putIfAbsent("stubserver.started", "8089") == null) {
+            try {
+                stubserver.StubServer.start(8089);
+            } catch (BindException alreadyRunning) {
+                // another test class of this JVM started it
+            }
+        }
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         PrivacyNoticeBottomSheetDialog dialog = new PrivacyNoticeBottomSheetDialog();
         dialog.setListener(listener);

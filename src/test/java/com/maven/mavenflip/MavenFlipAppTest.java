@@ -2,16 +2,20 @@ package com.maven.mavenflip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.maven.mavenflip.db.Repository;
 import com.maven.mavenflip.model.Category;
 import com.maven.mavenflip.model.Issue;
+import com.maven.mavenflip.model.Page;
 import com.maven.mavenflip.model.Publish;
+import com.maven.mavenflip.model.Video;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +65,39 @@ public class MavenFlipAppTest {
         assertEquals(1, again.getFavority());
         assertEquals(1, again.getBuy());
         assertEquals(1, db.getAllIssueInDownloads().size());
+    }
+
+    @Test
+    public void deleteIssueDropsItsPagesAndDownload() throws Exception {
+        MavenFlipApp app = Catalogue.load();
+        Repository db = app.getDatasourceWrite();
+        Issue issue = db.getAllIssue("pioneiro").get(0);
+        issue.setDownloadStatus(30);
+        issue.setDownloadMax(2);
+        issue.setDownloadActual(2);
+        db.updateIssueDownload(issue);
+        for (int nr = 2; nr >= 1; nr--) {
+            Page page = new Page();
+            page.setIdIssue(issue.getDbId());
+            page.setNr(nr);
+            Video video = new Video();
+            video.setHref("http://127.0.0.1:8089/video" + nr);
+            page.getVideos().add(video);
+            db.insertPage(page);
+        }
+        File files = new File(app.getFilesDir(), issue.getCd() + "/" + issue.getEd());
+        files.mkdirs();
+        new File(files, "1.jpg").createNewFile();
+
+        ArrayList<Page> pages = db.getAllPage(issue.getDbId(), false);
+        assertEquals(1, pages.get(0).getNr());
+        assertEquals("http://127.0.0.1:8089/video1", pages.get(0).getVideos().get(0).getHref());
+        assertTrue(db.getAllPage(issue.getDbId(), true).get(0).getVideos().isEmpty());
+
+        app.deleteIssue(issue.getDbId());
+
+        assertTrue(db.getAllPage(issue.getDbId(), false).isEmpty());
+        assertEquals(0, db.getIssue(issue.getDbId()).getDownloadStatus());
+        assertFalse(files.exists());
     }
 }

@@ -23,11 +23,16 @@ public class Catalogue {
             started = true;
         }
         MavenFlipApp app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        waitWhileLoading(app); // the load the app started, maybe before the server was up
         app.refreshIssues();
+        waitWhileLoading(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        return app;
+    }
+
+    private static void waitWhileLoading(MavenFlipApp app) throws InterruptedException {
         for (int i = 0; i < 200 && app.loadingPublishs; i++) {
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        return app;
     }
 }

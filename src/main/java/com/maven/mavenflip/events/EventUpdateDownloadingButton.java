@@ -1,0 +1,4 @@
+package com.maven.mavenflip.events;
+
+public class EventUpdateDownloadingButton {
+}

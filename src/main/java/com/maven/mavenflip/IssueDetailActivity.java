@@ -944,7 +944,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements
         updateButton();
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent(EventDiskFull event) {
         Log.d("IssueDetailActivity", "EventDiskFull::ENTROU");
         btCancel.performClick();

@@ -1,0 +1,69 @@
+package com.maven.mavenflip.util;
+
+import static com.maven.mavenflip.IssueDetailActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.maven.mavenflip.GalleryActivity;
+import com.maven.mavenflip.IssueDetailActivityTest;
+import com.maven.mavenflip.MavenFlipApp;
+import com.maven.mavenflip.R;
+import com.maven.mavenflip.VideoActivity;
+import com.maven.mavenflip.ViewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TouchImageViewCrisBanesTest {
+
+    private static void tap(TouchImageViewCrisBanes view, float x, float y) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        float[] point = {x, y};
+        view.getImageMatrix().mapPoints(point);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point[0], point[1], 0));
+    }
+
+    @Test
+    public void tapsOnTheOverlaysOfADownloadedPage() throws Exception {
+        new IssueDetailActivityTest().setUp();
+        MavenFlipApp app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        app.getDownloaderController().addIssueforDownload(1);
+        waitFor(() -> app.getDatasourcereadonly().getIssue(1).getDownloadStatus() == 30);
+        app.pages = null;
+
+        ViewActivity reader = Robolectric.buildActivity(ViewActivity.class,
+                new Intent(app, ViewActivity.class).putExtra("id_issue", 1)).setup().get();
+        ViewPager pager = reader.findViewById(R.id.pager);
+        TouchImageViewCrisBanes page1 = (TouchImageViewCrisBanes) pager.getChildAt(0);
+        tap(page1, 80, 50); // link "anch3"
+        assertEquals(2, pager.getCurrentItem());
+
+        tap(page1, 100, 170); // video
+        Intent video = shadowOf(reader).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
+        android.view.ViewGroup content = player.findViewById(android.R.id.content);
+        assertTrue(shadowOf((android.widget.VideoView) content.getChildAt(0)).getVideoURIString().endsWith("/pages/pio/1/clip.mp4"));
+
+        tap(page1, 80, 300); // gallery
+        Intent gallery = shadowOf(reader).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        GalleryActivity pictures = Robolectric.buildActivity(GalleryActivity.class, gallery).setup().get();
+        assertEquals(2, ((ViewPager) pictures.findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+}

@@ -34,7 +34,7 @@ public class ViewActivity extends MavenFlipBaseActivity {
         pager = new ViewPager(this);
         pager.setId(R.id.pager);
         setContentView(pager);
-        PagesAdapter.downloadingPage = false;
+        PagesAdapter.downloadingPage = App.getDatasourcereadonly().getIssue(idIssue).getDownloadStatus() != 30;
         PagesAdapter.webviewSuccess = false;
         mAdapter = new PagesAdapter(this);
         pager.setAdapter(mAdapter);

@@ -6,18 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.maven.mavenflip.db.Repository;
 import com.maven.mavenflip.model.Issue;
-import com.maven.mavenflip.model.Publish;
-import com.maven.mavenflip.util.NetworkUtil;
 import com.maven.mavenflip.util.PhotosActivity;
 
 import org.junit.Before;
@@ -25,8 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -37,39 +38,21 @@ public class IssueDetailActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        try {
-            stubserver.StubServer.start(8089);
-        } catch (java.net.BindException alreadyRunning) {
+        app = load();
+    }
+
+    /** The app with its catalogue, on a device with 2 GB free. */
+    public static MavenFlipApp load() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
+        return Catalogue.load();
+    }
+
+    /** The database id of the catalogue's issue with this server id. */
+    public static int dbId(MavenFlipApp app, String id) {
+        for (Issue issue : app.getDatasourcereadonly().getAllIssue("")) {
+            if (issue.getId().equals(id)) return issue.getDbId();
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        app = (MavenFlipApp) RuntimeEnvironment.getApplication();
-        Publish publish = new Publish();
-        publish.titulo = "Pioneiro";
-        publish.cliente = "Grupo";
-        Repository.publishes.put(1, publish);
-        Repository.issues.clear();
-        issue(1, "gratis", 0);
-    }
-
-    public static void issue(int dbId, String access, int buy) {
-        Issue issue = new Issue();
-        issue.setDbId(dbId);
-        issue.setCd("pio");
-        issue.setEd("1");
-        issue.setTitulo("Edição " + dbId);
-        issue.setNumero("" + dbId);
-        issue.setDataText("17/12/2026");
-        issue.setAcesso(access);
-        issue.setBuy(buy);
-        issue.setPreview("http://127.0.0.1:8089/pages/pio/1/1.png, http://127.0.0.1:8089/pages/pio/1/2.png");
-        issue.setCapaedicao("http://127.0.0.1:8089/pages/pio/1/1.png");
-        issue.setIdPublish(1);
-        Repository.issues.put(dbId, issue);
-    }
-
-    private ActivityController<IssueDetailActivity> open(int idIssue) {
-        Intent intent = new Intent(app, IssueDetailActivity.class).putExtra("id_issue", idIssue);
-        return Robolectric.buildActivity(IssueDetailActivity.class, intent).setup();
+        throw new AssertionError(id);
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -81,21 +64,31 @@ public class IssueDetailActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    public static void network(MavenFlipApp app, NetworkInfo info) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+    }
+
+    private IssueDetailActivity open(int idIssue) {
+        Intent intent = new Intent(app, IssueDetailActivity.class).putExtra("id_issue", idIssue);
+        return Robolectric.buildActivity(IssueDetailActivity.class, intent).setup().get();
+    }
+
     private static int background(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
     @Test
     public void freeIssueShowsItsDataDownloadsAndOpensTheReader() throws Exception {
-        IssueDetailActivity activity = open(1).get();
-        assertEquals("Edição 1", ((TextView) activity.findViewById(R.id.detailIssueName)).getText().toString());
-        assertEquals("Ed. 1 | 17/12/2026", ((TextView) activity.findViewById(R.id.detailIssueText)).getText().toString());
-        assertEquals("Pioneiro", ((TextView) activity.findViewById(R.id.detailPublishName)).getText().toString());
-        android.view.ViewGroup previews = activity.findViewById(R.id.gridView);
+        int id = dbId(app, "101");
+        IssueDetailActivity activity = open(id);
+        assertEquals("Pioneiro 14/12", ((TextView) activity.findViewById(R.id.detailIssueName)).getText().toString());
+        assertEquals("Ed. 12034 | 14/12/2026", ((TextView) activity.findViewById(R.id.detailIssueText)).getText().toString());
+        assertEquals("Grupo Pioneiro", ((TextView) activity.findViewById(R.id.detailClientName)).getText().toString());
+        ViewGroup previews = activity.findViewById(R.id.gridView);
         previews.getChildAt(1).performClick();
         Intent photos = shadowOf(activity).getNextStartedActivity();
         assertEquals(PhotosActivity.class.getName(), photos.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:8089/pages/pio/1/2.png", photos.getStringArrayListExtra("pics").get(1));
+        assertTrue(photos.getStringArrayListExtra("pics").get(1).endsWith("_p2_thumb.png"));
         assertEquals(1, photos.getIntExtra("position", -1));
         assertEquals(activity.getString(R.string.priceFree), activity.bt.getText().toString());
         assertEquals(R.drawable.tag_free, background(activity.bt));
@@ -103,10 +96,10 @@ public class IssueDetailActivityTest {
         activity.bt.performClick();
         assertEquals(activity.getString(R.string.downloading), activity.bt.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llDownload).getVisibility());
-        waitFor(() -> app.getDatasourcereadonly().getIssue(1).getDownloadStatus() == 30);
-        assertTrue(new File(app.getFilesDir(), "pio/1/pages/3").exists());
-        assertTrue(new File(app.getFilesDir(), "pio/1/gallery/4/2").exists());
-        assertEquals(3, app.getDatasourcereadonly().getIssue(1).getDownloadActual());
+        waitFor(() -> app.getDatasourcereadonly().getIssue(id).getDownloadStatus() == 30);
+        assertEquals(3, app.getDatasourcereadonly().getIssue(id).getDownloadActual());
+        assertTrue(new File(app.getFilesDir(), "pioneiro/20261214/pages/3").exists());
+        assertEquals(2, new File(app.getFilesDir(), "pioneiro/20261214/gallery").listFiles()[0].list().length);
         waitFor(() -> activity.bt.getText().toString().equals(activity.getString(R.string.view)));
         assertEquals(R.drawable.tag_ver, background(activity.bt));
         activity.bt.performClick();
@@ -115,65 +108,68 @@ public class IssueDetailActivityTest {
 
     @Test
     public void cancelTakesTheIssueOutOfTheQueueAndResetsTheButton() {
-        IssueDetailActivity activity = open(1).get();
+        int id = dbId(app, "101");
+        IssueDetailActivity activity = open(id);
         activity.bt.performClick();
         activity.findViewById(R.id.btCancel).performClick();
-        assertFalse(app.getDownloaderController().inDownloadIssue(app.getDatasourcereadonly().getIssue(1)));
-        assertEquals(0, app.getDatasourcereadonly().getIssue(1).getDownloadStatus());
+        assertFalse(app.getDownloaderController().inDownloadIssue(app.getDatasourcereadonly().getIssue(id)));
+        assertEquals(0, app.getDatasourcereadonly().getIssue(id).getDownloadStatus());
         assertEquals(R.drawable.tag_free, background(activity.bt));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.llDownload).getVisibility());
     }
 
     @Test
     public void wifiOnlyWithoutWifiAndTooLittleSpaceRefuse() {
-        MavenFlipApp.config.onlyWifi = true;
-        NetworkUtil.status = 2;
-        IssueDetailActivity activity = open(1).get();
+        int id = dbId(app, "101");
+        app.getDatasourcereadonly().setConfig("ONLY_WIFI", "1");
+        network(app, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        IssueDetailActivity activity = open(id);
         activity.bt.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Download apenas em rede WIFI", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, app.getDatasourcereadonly().getIssue(1).getDownloadStatus());
+        assertEquals(0, app.getDatasourcereadonly().getIssue(id).getDownloadStatus());
         assertEquals(R.drawable.tag_free, background(activity.bt));
-        MavenFlipApp.config.onlyWifi = false;
+        app.getDatasourcereadonly().setConfig("ONLY_WIFI", "0");
 
-        Repository.issues.get(1).setBytes(Long.MAX_VALUE);
+        app.getDatasourcereadonly().getWritableDatabase().execSQL("UPDATE issue SET bytes = ? WHERE id = ?", new Object[]{Long.MAX_VALUE, id});
         activity.bt.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Espaço de armazenamento insuficiente", shadowOf(dialog).getTitle().toString());
-        assertEquals(0, app.getDatasourcereadonly().getIssue(1).getDownloadStatus());
+        assertEquals(0, app.getDatasourcereadonly().getIssue(id).getDownloadStatus());
         assertEquals(R.drawable.tag_free, background(activity.bt));
     }
 
     @Test
     public void favouriteTogglesAndStaysAfterReopening() {
-        IssueDetailActivity activity = open(1).get();
-        ImageView fav = activity.findViewById(R.id.fav);
+        int id = dbId(app, "101");
+        ImageView fav = open(id).findViewById(R.id.fav);
         assertEquals(R.drawable.botaofavoritarrevistaapagado, shadowOf(fav.getDrawable()).getCreatedFromResId());
         fav.performClick();
-        ImageView reopened = open(1).get().findViewById(R.id.fav);
+        ImageView reopened = open(id).findViewById(R.id.fav);
         assertEquals(R.drawable.botaofavoritarrevista, shadowOf(reopened.getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void buttonFollowsTheAccessRules() {
         String[][] cases = {
-                // access, buy, logged in, permission -> text, background
-                {"assinante", "0", "false", "false", "priceAssinante", "tag_assinante"},
-                {"assinante", "0", "true", "false", "download", "tag_comprada"},
-                {"assinante", "0", "true", "true", "priceAssinante", "tag_paga"},
-                {"assinante", "2", "true", "true", "download", "tag_comprada"},
-                {"pago", "0", "false", "false", "pricePago", "tag_paga"},
-                {"pago", "0", "true", "false", "download", "tag_comprada"},
-                {"pago", "1", "false", "false", "download", "tag_comprada"},
+                // issue, buy, logged in, permission -> text, background
+                {"102", "0", "false", "false", "priceAssinante", "tag_assinante"},
+                {"102", "0", "true", "false", "download", "tag_comprada"},
+                {"102", "0", "true", "true", "priceAssinante", "tag_paga"},
+                {"102", "2", "true", "true", "download", "tag_comprada"},
+                {"301", "0", "false", "false", "pricePago", "tag_paga"},
+                {"301", "0", "true", "false", "download", "tag_comprada"},
+                {"301", "1", "false", "false", "download", "tag_comprada"},
         };
         for (String[] c : cases) {
-            issue(2, c[0], Integer.parseInt(c[1]));
-            MavenFlipApp.isLogin = Boolean.parseBoolean(c[2]);
-            MavenFlipApp.isPermission = Boolean.parseBoolean(c[3]);
-            IssueDetailActivity activity = open(2).get();
+            int id = dbId(app, c[0]);
+            app.getDatasourcereadonly().getWritableDatabase().execSQL("UPDATE issue SET buy = ? WHERE id = ?", new Object[]{c[1], id});
+            app.isLogin = Boolean.parseBoolean(c[2]);
+            app.isPermission = Boolean.parseBoolean(c[3]);
+            IssueDetailActivity activity = open(id);
             String name = String.join(",", c);
             assertEquals(name, activity.getString(activity.getResources().getIdentifier(c[4], "string", "com.quamevan.pio")), activity.bt.getText().toString());
             assertEquals(name, activity.getResources().getIdentifier(c[5], "drawable", "com.quamevan.pio"), background(activity.bt));

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.ViewActivity;
 import com.maven.mavenflip.model.Page;
 import com.maven.mavenflip.util.TouchImageViewCrisBanes;
@@ -14,22 +15,24 @@ import com.maven.mavenflip.util.TouchImageViewCrisBanes;
 import java.io.File;
 
 /**
- * Pages of the open issue (App.pages). A page whose file has not arrived yet stays blank and marks
- * downloadingPage; the downloader's finishDownload then reloads the pages with updatingPage set.
+ * Pages of the open issue (App.pages); a page whose file has not arrived yet stays blank. While the issue
+ * downloads (downloadingPage), the downloader's finishDownload reloads the pages with updatingPage set.
  */
 public class PagesAdapter extends PagerAdapter {
     public static boolean downloadingPage = false;
     public static boolean webviewSuccess = false;
     public static boolean updatingPage = false;
     private final ViewActivity activity;
+    private final MavenFlipApp app;
 
     public PagesAdapter(ViewActivity activity) {
         this.activity = activity;
+        this.app = (MavenFlipApp) activity.getApplication();
     }
 
     @Override
     public int getCount() {
-        return activity.App.pages == null ? 0 : activity.App.pages.size();
+        return app.pages == null ? 0 : app.pages.size();
     }
 
     @Override
@@ -39,18 +42,15 @@ public class PagesAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Page page = activity.App.pages.get(position);
+        Page page = app.pages.get(position);
         TouchImageViewCrisBanes view = new TouchImageViewCrisBanes(activity);
-        // the downloader saves page n as files/<cd>/<ed>/pages/<n>, counted from 1
-        File file = new File(activity.getFilesDir(), page.getCd() + "/" + page.getEd() + "/pages/" + (position + 1));
+        File file = new File(activity.getFilesDir(), page.getCd() + "/" + page.getEd() + "/" + page.getFile());
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
         if (bitmap != null) {
             view.setImageBitmap(bitmap);
             view.setPage(page);
             view.constructTouch();
             webviewSuccess = true;
-        } else {
-            downloadingPage = true;
         }
         container.addView(view);
         return view;

@@ -83,7 +83,6 @@ public class DownloaderController {
         // Bound to the looper of the thread that constructs the controller; the periodic
         // auto-download check runs through it.
         handler = new Handler();
-        createCheckAutoDownloadRunnable();
 
     }
 

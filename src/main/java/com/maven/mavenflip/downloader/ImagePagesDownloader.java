@@ -31,8 +31,8 @@ import java.util.List;
 
 /**
  * Downloads the issue at the head of the controller's queue: its page list with the overlays from the
- * pages server, then each page file (files/<cd>/<ed>/pages/<n>), the overlays' icons
- * (icon[lvgs]/<id>) and the galleries' pictures (gallery/<id>/<n>), counting downloadActual.
+ * content server, stored as the issue's pages, then each page file (files/<cd>/<ed>/pages/<n>), the
+ * overlays' icons (icon[lvgs]/<id>) and the galleries' pictures (gallery/<id>/<n>), counting downloadActual.
  */
 public class ImagePagesDownloader extends AsyncTask<Void, Void, Issue> {
     public int id_notification;
@@ -61,14 +61,19 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, Issue> {
             return null;
         }
         try {
-            String url = context.getString(R.string.url_pages) + "/issue-pages?cd=" + URLEncoder.encode(issue.getCd(), "UTF-8")
+            String url = context.getString(R.string.urlServer) + "issue-pages?cd=" + URLEncoder.encode(issue.getCd(), "UTF-8")
                     + "&ed=" + URLEncoder.encode(issue.getEd(), "UTF-8");
             JSONArray list = new JSONArray(new String(read(url), "UTF-8"));
             List<Page> pages = new ArrayList<>();
+            datasource.deletePages(issue.getDbId());
             for (int i = 0; i < list.length(); i++) {
-                pages.add(page(list.getJSONObject(i)));
+                Page page = page(list.getJSONObject(i));
+                page.setIdIssue(issue.getDbId());
+                page.setNr(i + 1);
+                page.setFile("pages/" + (i + 1));
+                datasource.insertPage(page);
+                pages.add(page);
             }
-            datasource.insertPages(issue.getDbId(), pages);
             issue.setDownloadStatus(20);
             issue.setDownloadMax(list.length());
             issue.setDownloadActual(0);
@@ -77,19 +82,24 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, Issue> {
             File dir = new File(context.getFilesDir(), issue.getCd() + "/" + issue.getEd());
             for (int i = 0; i < list.length() && !isCancelled(); i++) {
                 JSONObject o = list.getJSONObject(i);
-                save(o.getString("image"), new File(dir, "pages/" + (i + 1)));
-                String[][] kinds = {{"links", "iconl"}, {"videos", "iconv"}, {"galleries", "icong"}, {"sounds", "icons"}};
-                for (String[] kind : kinds) {
-                    JSONArray items = o.getJSONArray(kind[0]);
-                    for (int j = 0; j < items.length(); j++) {
-                        JSONObject item = items.getJSONObject(j);
-                        if (!item.optString("icon").isEmpty()) {
-                            save(item.getString("icon"), new File(dir, kind[1] + "/" + item.getInt("id")));
-                        }
-                        JSONArray pictures = item.optJSONArray("pictures");
-                        for (int k = 0; pictures != null && k < pictures.length(); k++) {
-                            save(pictures.getString(k), new File(dir, "gallery/" + item.getInt("id") + "/" + (k + 1)));
-                        }
+                Page page = pages.get(i);
+                save(o.getString("image"), new File(dir, page.getFile()));
+                for (Link l : page.getLinks()) {
+                    icon(l.getIcon(), new File(dir, "iconl/" + l.getDbId()));
+                }
+                for (Video v : page.getVideos()) {
+                    icon(v.getIcon(), new File(dir, "iconv/" + v.getDbId()));
+                }
+                for (Sound s : page.getSounds()) {
+                    icon(s.getIcon(), new File(dir, "icons/" + s.getDbId()));
+                }
+                JSONArray galleries = o.getJSONArray("galleries");
+                for (int j = 0; j < galleries.length(); j++) {
+                    Gallery g = page.getGalleries().get(j);
+                    icon(g.getIcon(), new File(dir, "icong/" + g.getDbId()));
+                    JSONArray pictures = galleries.getJSONObject(j).getJSONArray("pictures");
+                    for (int k = 0; k < pictures.length(); k++) {
+                        save(pictures.getString(k), new File(dir, "gallery/" + g.getDbId() + "/" + (k + 1)));
                     }
                 }
                 issue.setDownloadActual(i + 1);
@@ -122,6 +132,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, Issue> {
         page.setCd(issue.getCd());
         page.setEd(issue.getEd());
         page.setWidth(o.getInt("width"));
+        page.setHeight(o.getInt("height"));
         List<Link> links = new ArrayList<>();
         List<Video> videos = new ArrayList<>();
         List<Gallery> galleries = new ArrayList<>();
@@ -130,7 +141,6 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, Issue> {
         for (int i = 0; i < a.length(); i++) {
             JSONObject j = a.getJSONObject(i);
             Link l = new Link();
-            l.setDbId(j.getInt("id"));
             l.setX(j.getInt("x"));
             l.setY(j.getInt("y"));
             l.setWidth(j.getInt("width"));
@@ -144,7 +154,6 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, Issue> {
         for (int i = 0; i < a.length(); i++) {
             JSONObject j = a.getJSONObject(i);
             Video v = new Video();
-            v.setDbId(j.getInt("id"));
             v.setX(j.getInt("x"));
             v.setY(j.getInt("y"));
             v.setWidth(j.getInt("width"));
@@ -157,7 +166,6 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, Issue> {
         for (int i = 0; i < a.length(); i++) {
             JSONObject j = a.getJSONObject(i);
             Gallery g = new Gallery();
-            g.setDbId(j.getInt("id"));
             g.setX(j.getInt("x"));
             g.setY(j.getInt("y"));
             g.setWidth(j.getInt("width"));
@@ -169,7 +177,6 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, Issue> {
         for (int i = 0; i < a.length(); i++) {
             JSONObject j = a.getJSONObject(i);
             Sound s = new Sound();
-            s.setDbId(j.getInt("id"));
             s.setX(j.getInt("x"));
             s.setY(j.getInt("y"));
             s.setWidth(j.getInt("width"));
@@ -182,6 +189,12 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, Issue> {
         page.setGalleries(galleries);
         page.setSounds(sounds);
         return page;
+    }
+
+    private static void icon(String url, File file) throws IOException {
+        if (!url.isEmpty()) {
+            save(url, file);
+        }
     }
 
     private static byte[] read(String url) throws IOException {

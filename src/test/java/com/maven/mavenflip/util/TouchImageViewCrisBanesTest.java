@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import androidx.viewpager.widget.ViewPager;
 
 import com.maven.mavenflip.GalleryActivity;
+import com.maven.mavenflip.IssueDetailActivity;
 import com.maven.mavenflip.IssueDetailActivityTest;
 import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.R;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchImageViewCrisBanesTest {
@@ -40,14 +40,14 @@ public class TouchImageViewCrisBanesTest {
 
     @Test
     public void tapsOnTheOverlaysOfADownloadedPage() throws Exception {
-        new IssueDetailActivityTest().setUp();
-        MavenFlipApp app = (MavenFlipApp) RuntimeEnvironment.getApplication();
-        app.getDownloaderController().addIssueforDownload(1);
-        waitFor(() -> app.getDatasourcereadonly().getIssue(1).getDownloadStatus() == 30);
+        MavenFlipApp app = IssueDetailActivityTest.load();
+        int id = IssueDetailActivityTest.dbId(app, "101");
+        Robolectric.buildActivity(IssueDetailActivity.class, new Intent(app, IssueDetailActivity.class).putExtra("id_issue", id)).setup().get().bt.performClick();
+        waitFor(() -> app.getDatasourcereadonly().getIssue(id).getDownloadStatus() == 30);
         app.pages = null;
 
         ViewActivity reader = Robolectric.buildActivity(ViewActivity.class,
-                new Intent(app, ViewActivity.class).putExtra("id_issue", 1)).setup().get();
+                new Intent(app, ViewActivity.class).putExtra("id_issue", id)).setup().get();
         ViewPager pager = reader.findViewById(R.id.pager);
         TouchImageViewCrisBanes page1 = (TouchImageViewCrisBanes) pager.getChildAt(0);
         tap(page1, 80, 50); // link "anch3"
@@ -58,7 +58,7 @@ public class TouchImageViewCrisBanesTest {
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         VideoActivity player = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
         android.view.ViewGroup content = player.findViewById(android.R.id.content);
-        assertTrue(shadowOf((android.widget.VideoView) content.getChildAt(0)).getVideoURIString().endsWith("/pages/pio/1/clip.mp4"));
+        assertTrue(shadowOf((android.widget.VideoView) content.getChildAt(0)).getVideoURIString().endsWith("/pages/pioneiro/20261214/clip.mp4"));
 
         tap(page1, 80, 300); // gallery
         Intent gallery = shadowOf(reader).getNextStartedActivity();

@@ -2,14 +2,17 @@ package com.maven.mavenflip.util;
 
 import static com.maven.mavenflip.IssueDetailActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -65,5 +68,27 @@ public class TouchImageViewCrisBanesTest {
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         GalleryActivity pictures = Robolectric.buildActivity(GalleryActivity.class, gallery).setup().get();
         assertEquals(2, ((ViewPager) pictures.findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void openReaderReloadsItsPagesWhenTheDownloadFinishes() throws Exception {
+        MavenFlipApp app = IssueDetailActivityTest.load();
+        int id = IssueDetailActivityTest.dbId(app, "101");
+        Robolectric.buildActivity(IssueDetailActivity.class, new Intent(app, IssueDetailActivity.class).putExtra("id_issue", id)).setup().get().bt.performClick();
+        waitFor(() -> app.getDatasourcereadonly().getIssue(id).getDownloadStatus() == 30);
+        app.getDatasourcereadonly().getWritableDatabase().execSQL("UPDATE issue SET download_status = 20 WHERE id = ?", new Object[]{id});
+        app.pages = null;
+
+        ViewActivity reader = Robolectric.buildActivity(ViewActivity.class,
+                new Intent(app, ViewActivity.class).putExtra("id_issue", id)).setup().get();
+        ViewPager pager = reader.findViewById(R.id.pager);
+        View shown = pager.getChildAt(0);
+        Object pages = app.pages;
+        app.getDownloaderController().finishDownload(app.getDatasourcereadonly().getIssue(id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(pages, app.pages);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            assertNotSame(shown, pager.getChildAt(i));
+        }
     }
 }

@@ -2,6 +2,9 @@ package co.mobiwise.fastgcm;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.util.Log;
+
+import com.google.android.gms.iid.InstanceID;
 
 public class RegistrationService extends IntentService {
 
@@ -16,5 +19,13 @@ public class RegistrationService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        GCMManager manager = GCMManager.getInstance(this);
+        try {
+            String senderId = getString(getResources().getIdentifier("gcm_defaultSenderId", "string", getPackageName()));
+            manager.onDeviceRegisted(InstanceID.getInstance(this).getToken(senderId, "GCM"));
+        } catch (Exception e) {
+            Log.e(tag, "registration failed", e);
+            manager.onPlayServiceError();
+        }
     }
 }

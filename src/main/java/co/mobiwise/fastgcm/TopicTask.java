@@ -3,6 +3,10 @@ package co.mobiwise.fastgcm;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.google.android.gms.gcm.GcmPubSub;
+
+import java.io.IOException;
+
 public class TopicTask extends AsyncTask<Void,Void,Boolean>{
 
 
@@ -21,7 +25,15 @@ public class TopicTask extends AsyncTask<Void,Void,Boolean>{
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        // Always yields true, so whoever reads the result never sees a failure from this task.
-        return true;
+        try {
+            if (mSubsribe) {
+                GcmPubSub.getInstance(mContext).subscribe(mToken, "/topics/" + mTopic, null);
+            } else {
+                GcmPubSub.getInstance(mContext).unsubscribe(mToken, "/topics/" + mTopic);
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 }

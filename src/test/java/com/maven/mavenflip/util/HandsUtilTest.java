@@ -9,57 +9,49 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.maven.mavenflip.Catalogue;
 import com.maven.mavenflip.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HandsUtilTest {
 
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
 
-    private Activity activity;
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
     @Test
-    public void rationaleAsksThenADenialWithoutRationaleStopsAsking() {
-        HandsUtil.startGPSService(activity);
+    public void theListAsksWithARationaleAndADenialWithoutRationaleStopsAsking() throws Exception {
+        Catalogue.load();
+        ListPublishActivity list = Robolectric.buildActivity(ListPublishActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.gps_title_request), shadowOf(dialog).getTitle().toString());
-        assertTrue(shadowOf(dialog).getMessage().toString().contains(activity.getString(R.string.app_name)));
+        assertEquals(list.getString(R.string.gps_title_request), shadowOf(dialog).getTitle().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains(list.getString(R.string.app_name)));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(list).getLastRequestedPermission();
         assertEquals(GPSUtil.REQUEST_GPS_CODE, request.requestCode);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, request.requestedPermissions[0]);
 
-        HandsUtil.onRequestPermissionResult(activity, request.requestedPermissions, DENIED);
-        assertFalse(GPSUtil.shouldAskPermission(activity));
+        list.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, DENIED);
+        assertFalse(GPSUtil.shouldAskPermission(list));
         ShadowAlertDialog.reset();
-        HandsUtil.startGPSService(activity);
+        Robolectric.buildActivity(ListPublishActivity.class).setup();
         assertNull("denied forever: no more asking", ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void aDenialWithRationaleOrAGrantKeepsTheChoiceOpen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], true);
         assertFalse(GPSUtil.onRequestPermissionResult(activity, permissions, DENIED));

@@ -1,0 +1,115 @@
+package com.maven.common.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.maven.mavenflip.Catalogue;
+import com.maven.mavenflip.MavenFlipApp;
+import com.maven.mavenflip.util.ListPublishActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+
+import co.mobiwise.fastgcm.GCMListener;
+import co.mobiwise.fastgcm.GCMManager;
+import co.mobiwise.fastgcm.RegistrationService;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushGCMUtilTest {
+
+    /** The activity that registers for push, handing each callback to PushGCMUtil. */
+    public static class PushActivity extends Activity implements GCMListener {
+        int registrations;
+
+        public void onDeviceRegisted(String token) { registrations++; PushGCMUtil.onDeviceRegisted(token); }
+        public void onMessage(String message, Bundle bundle) { PushGCMUtil.onMessage(message, bundle); }
+        public void onPlayServiceError() { PushGCMUtil.onPlayServiceError(); }
+    }
+
+    private MavenFlipApp app;
+
+    /** How many times the stand-in server's device registration got this token. */
+    public static int registrations(String token) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:8089/push/register?token=" + token).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getInt("registrations");
+        }
+    }
+
+    /** Waits (bounded) until the app's database holds a value for key. */
+    public static String awaitConfig(MavenFlipApp app, String key) throws Exception {
+        for (int i = 0; i < 300 && app.getDatasourcereadonly().getConfig(key) == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return app.getDatasourcereadonly().getConfig(key);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // process-wide singletons: each test starts from a fresh process
+        for (Class<?> type : new Class<?>[]{PushGCMUtil.class, GCMManager.class}) {
+            Field field = type.getDeclaredField(type == PushGCMUtil.class ? "App" : "instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        app = Catalogue.load();
+    }
+
+    private void runRegistration(PushActivity activity) throws Exception {
+        int before = activity.registrations;
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started.getComponent() == null) { // the app's own services go first
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(RegistrationService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(RegistrationService.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && activity.registrations == before; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aGcmRegistrationReachesTheServerOnce() throws Exception {
+        PushActivity activity = Robolectric.buildActivity(PushActivity.class).setup().get();
+        PushGCMUtil.registerListener(activity);
+        runRegistration(activity);
+        String token = app.getDatasourcereadonly().getConfig("REG_ID");
+        assertNotNull(awaitConfig(app, "DEVICE_ID"));
+        assertEquals(1, registrations(token));
+
+        GCMManager.getInstance(app).registerListener(activity); // registers again: same install, same token
+        runRegistration(activity);
+        assertEquals(2, activity.registrations);
+        assertEquals(1, registrations(token));
+    }
+
+    @Test
+    public void aPendingPushUrlOpensOnceThenTheListGoesOnAsUsual() throws Exception {
+        PushGCMUtil.registerListener(Robolectric.buildActivity(PushActivity.class).setup().get());
+        app.openUrlFromPush = "http://127.0.0.1:8089/push/edicao";
+
+        ListPublishActivity list = Robolectric.buildActivity(ListPublishActivity.class).setup().get();
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://127.0.0.1:8089/push/edicao", opened.getDataString());
+
+        ListPublishActivity again = Robolectric.buildActivity(ListPublishActivity.class).setup().get();
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+}

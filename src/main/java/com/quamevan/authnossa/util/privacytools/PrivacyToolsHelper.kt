@@ -33,9 +33,9 @@ object PrivacyToolsHelper {
         val consentOptListJson = commonPreferences.getString("privacy_opt_list_user", "")
 
         return try {
-            // Malformed JSON falls back to an empty list.
+            // Malformed or empty JSON falls back to an empty list.
             val type: Type = object : TypeToken<List<PrivacyOptInResult?>?>() {}.getType()
-            Gson().fromJson(consentOptListJson, type)
+            Gson().fromJson(consentOptListJson, type) ?: listOf()
         } catch (e: Exception) {
             listOf()
         }

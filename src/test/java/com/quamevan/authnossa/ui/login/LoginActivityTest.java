@@ -1,0 +1,147 @@
+package com.quamevan.authnossa.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.facebook.AccessToken;
+import com.google.android.material.textfield.TextInputLayout;
+import com.quamevan.authnossa.InteractionNossa;
+import com.quamevan.authnossa.NossaApplication;
+import com.quamevan.authnossa.R;
+import com.quamevan.authnossa.model.Products;
+import com.quamevan.authnossa.ui.StandIn;
+import com.quamevan.authnossa.ui.create.CreateActivity;
+import com.quamevan.authnossa.ui.webview.WebViewNossaActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.server();
+    }
+
+    /** LoginActivity as the app opens it: InteractionNossa.newInstance from a caller screen. */
+    private LoginActivity open(boolean isSubscript) throws Exception {
+        StandIn.remoteConfig();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        InteractionNossa.INSTANCE.newInstance(caller, 9999, isSubscript, null, null, null, Products.ZH_FLIP);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    private void enterEmail(LoginActivity activity, String email) {
+        ((EditText) activity.findViewById(R.id.email)).setText(email);
+        activity.findViewById(R.id.buttonContinue).performClick();
+    }
+
+    private void passwordStep(LoginActivity activity, String email) throws Exception {
+        enterEmail(activity, email);
+        StandIn.until(() -> activity.findViewById(R.id.layoutPassword).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void knownEmailGoesToPasswordAndSignsIn() throws Exception {
+        LoginActivity activity = open(false);
+        passwordStep(activity, "leitor@exemplo.com.br");
+        // the legacy form (upper case, at least six) is what the sign-in service holds
+        ((EditText) activity.findViewById(R.id.password)).setText("senha123");
+        activity.findViewById(R.id.buttonLogin).performClick();
+
+        StandIn.until(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(InteractionNossa.INSTANCE.userLogged());
+        assertEquals("leitor@exemplo.com.br", NossaApplication.firebaseAuth.getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheCredentialError() throws Exception {
+        LoginActivity activity = open(false);
+        passwordStep(activity, "leitor@exemplo.com.br");
+        ((EditText) activity.findViewById(R.id.password)).setText("errada");
+        activity.findViewById(R.id.buttonLogin).performClick();
+
+        TextInputLayout layout = activity.findViewById(R.id.passwordLayout);
+        StandIn.until(() -> layout.getError() != null);
+        assertEquals(activity.getString(R.string.nossa_pass_error_credential), layout.getError().toString());
+        assertFalse(activity.isFinishing());
+        assertFalse(InteractionNossa.INSTANCE.userLogged());
+    }
+
+    @Test
+    public void unknownEmailOpensAccountCreationAndSignsInWithItsResult() throws Exception {
+        LoginActivity activity = open(false);
+        enterEmail(activity, "desconhecido@exemplo.com.br");
+
+        StandIn.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CreateActivity.class.getName(), create.getComponent().getClassName());
+        assertEquals("desconhecido@exemplo.com.br", create.getStringExtra("user_email"));
+
+        // the created account comes back and signs in
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent()
+                .putExtra("user_email", "leitor@exemplo.com.br").putExtra("user_password", "senha123"));
+        StandIn.until(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void socialMethodsAndInvalidEmailAreShown() throws Exception {
+        LoginActivity activity = open(false);
+        enterEmail(activity, "social@");
+        assertEquals(activity.getString(R.string.nossa_email_error),
+                ((TextInputLayout) activity.findViewById(R.id.emailLayout)).getError().toString());
+
+        enterEmail(activity, "social@exemplo.com.br");
+        TextView social = activity.findViewById(R.id.txtSocial);
+        StandIn.until(() -> social.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.nossa_social_both), social.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutPassword).getVisibility());
+    }
+
+    @Test
+    public void facebookFirstSignInRegistersTheUserAndReturnsOk() throws Exception {
+        LoginActivity activity = open(false);
+        AccessToken token = new AccessToken("fb-token-eva", "app", "eva", null, null, null, null, null, null, null);
+        new ViewModelProvider(activity).get(LoginViewModel.class).handleFacebookAccessToken(token);
+
+        StandIn.until(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("eva.nova@exemplo.com.br", NossaApplication.firebaseAuth.getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void subscriberFlowShowsOfferGoogleAndOpensEasyCheckout() throws Exception {
+        LoginActivity activity = open(true);
+        TextView offer = activity.findViewById(R.id.txtOffer);
+        StandIn.until(() -> offer.getText().length() > 0
+                && activity.findViewById(R.id.buttonGoogle).getVisibility() == View.VISIBLE);
+        assertTrue(offer.getText().toString().startsWith("Jornal Digital"));
+
+        activity.findViewById(R.id.buttonSubscribe).performClick();
+        StandIn.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewNossaActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8089/pages/oferta/4301?utm_source=jornal_digital&utm_medium=App",
+                web.getStringExtra("url"));
+        assertTrue(web.getBooleanExtra("payment", false));
+    }
+}

@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
+import com.maven.mavenflip.util.MavenAppExportAuth;
 import com.quamevan.pio.R;
 import com.maven.noticias.model.News;
 
@@ -45,6 +46,7 @@ public class WebViewFragment extends Fragment {
         webView = view.findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
+        webView.addJavascriptInterface(new MavenAppExportAuth(getActivity()), "MavenAppExportAuth");
 
         String url = getArguments().getString(ARG_URL);
         String token = getArguments().getString(ARG_TOKEN);

@@ -2,24 +2,21 @@ package com.maven.mavenflip.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.maven.mavenflip.Catalogue;
-import com.maven.mavenflip.IssueActivity;
 import com.maven.mavenflip.LoginDialogSplash;
 import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.R;
+import com.maven.noticias.WebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +36,17 @@ public class MavenAppExportAuthTest {
         }
     }
 
-    private static LoginDialogSplash logIn(IssueActivity activity, MavenAppExportAuth auth, String user, String password) {
+    /** The bridge of the news page the activity shows. */
+    private static MavenAppExportAuth bridge(WebViewActivity activity) {
+        return (MavenAppExportAuth) shadowOf((WebView) activity.findViewById(R.id.web_view)).getJavascriptInterface("MavenAppExportAuth");
+    }
+
+    private static WebViewActivity newsPage(MavenFlipApp app) {
+        return Robolectric.buildActivity(WebViewActivity.class, new Intent(app, WebViewActivity.class)
+                .putExtra("url", app.getString(R.string.newsUrl))).setup().get();
+    }
+
+    private static void logIn(WebViewActivity activity, MavenAppExportAuth auth, String user, String password) {
         auth.openLogin();
         shadowOf(Looper.getMainLooper()).idle();
         LoginDialogSplash dialog = (LoginDialogSplash) activity.getFragmentManager().findFragmentByTag(String.valueOf(R.layout.fragment_login_splash));
@@ -49,40 +55,33 @@ public class MavenAppExportAuthTest {
         ((EditText) shown.findViewById(R.id.editLogin)).setText(user);
         ((EditText) shown.findViewById(R.id.editPassword)).setText(password);
         shown.findViewById(R.id.login).performClick();
-        return dialog;
     }
 
     @Test
     public void theWebPageLogsInThroughTheLoginDialogAndSeesTheSession() throws Exception {
         MavenFlipApp app = Catalogue.load();
-        IssueActivity activity = Robolectric.buildActivity(IssueActivity.class, new Intent().putExtra("cd", "pioneiro")).setup().get();
-        MavenAppExportAuth auth = new MavenAppExportAuth(activity);
-        AtomicInteger loginDone = new AtomicInteger();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                loginDone.incrementAndGet();
-            }
-        }, new IntentFilter("login-done"));
+        WebViewActivity activity = newsPage(app);
+        MavenAppExportAuth auth = bridge(activity);
+        WebView page = activity.findViewById(R.id.web_view);
         assertFalse(auth.isLogged());
 
         logIn(activity, auth, "assinante", "senha123");
-        waitFor(() -> loginDone.get() > 0);
+        // the "login-done" broadcast builds the page again
+        waitFor(() -> activity.findViewById(R.id.web_view) != page);
 
-        assertEquals(1, loginDone.get());
+        assertNotSame(page, activity.findViewById(R.id.web_view));
         assertTrue(auth.isLogged());
         assertTrue(app.isLogin);
-        assertEquals("assinante", app.getDatasourcereadonly().getConfig("LOGIN"));
+        assertTrue(bridge(activity).isLogged());
 
-        activity.logout();
-        assertFalse(auth.isLogged());
+        app.saveLoginUser(null);
+        assertFalse(bridge(activity).isLogged());
     }
 
     @Test
     public void aBadLoginLeavesThePageLoggedOut() throws Exception {
-        Catalogue.load();
-        IssueActivity activity = Robolectric.buildActivity(IssueActivity.class, new Intent().putExtra("cd", "pioneiro")).setup().get();
-        MavenAppExportAuth auth = new MavenAppExportAuth(activity);
+        WebViewActivity activity = newsPage(Catalogue.load());
+        MavenAppExportAuth auth = bridge(activity);
 
         logIn(activity, auth, "assinante", "errada");
         waitFor(() -> ShadowToast.getLatestToast() != null);

@@ -425,10 +425,10 @@ public class MavenFlipApp extends Application {
         }
     }
 
+    /** Unbinds; the service in hand still answers the next screen while getIabService binds again. */
     public void onDestroy() {
-        if (mService != null) {
+        if (mServiceConn != null) {
             unbindService(mServiceConn);
-            mService = null;
             mServiceConn = null;
         }
     }

@@ -11,8 +11,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.android.vending.billing.StoreScreen;
 import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.model.Publish;
 import com.maven.mavenflip.util.MavenAppExportAuthTest;
@@ -101,16 +104,18 @@ public class BuyDialogTest {
     }
 
     @Test
-    public void buyOpensThePublishWebStoreWhenItHasOne() throws Exception {
-        show();
-        publish.setLojaProdutoUrl("http://127.0.0.1:8089/login/assine.html");
-        Dialog dialog = show();
-        dialog.findViewById(R.id.btn_buy).performClick();
+    public void buyAsksTheStoreForTheIssueOrOpensThePublishWebStore() throws Exception {
+        show().findViewById(R.id.btn_buy).performClick();
+        Intent store = StoreScreen.request(activity);
+        assertEquals(1001, store.getIntExtra("requestCode", 0));
+        assertEquals(issue.getSku(), store.getStringExtra("sku"));
 
+        publish.setLojaProdutoUrl("http://127.0.0.1:8089/login/assine.html");
+        show().findViewById(R.id.btn_buy).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebStoreActivity.class.getName(), next.getComponent().getClassName());
-        WebStoreActivity store = Robolectric.buildActivity(WebStoreActivity.class, next).setup().get();
-        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) store.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(publish.getLojaProdutoUrl(), shadowOf(web).getLastLoadedUrl());
+        WebStoreActivity web = Robolectric.buildActivity(WebStoreActivity.class, next).setup().get();
+        WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(publish.getLojaProdutoUrl(), shadowOf(page).getLastLoadedUrl());
     }
 }

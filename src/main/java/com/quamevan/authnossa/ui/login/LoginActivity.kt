@@ -103,8 +103,13 @@ class LoginActivity : AppCompatActivity() {
         viewModel.createUser().observe(this, Observer {
             if (it) {
                 TrackingManager.trackNossaLogin(this)
-                setResult(Activity.RESULT_OK)
-                finish()
+                // the caller reads the user's subscriptions, so answer once they are synced
+                NossaBehavior.dataUserObserver().observe(this, Observer { synced ->
+                    if (synced) {
+                        setResult(Activity.RESULT_OK)
+                        finish()
+                    }
+                })
             }
         })
 

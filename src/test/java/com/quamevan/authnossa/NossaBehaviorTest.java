@@ -125,5 +125,7 @@ public class NossaBehaviorTest {
         assertEquals(app.getString(R.string.nossa_credential_save), ShadowToast.getTextOfLatestToast());
         assertTrue(nossa.userLogged());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // the session sync of this sign-in ends here, not in the next test
+        waitFor(() -> Boolean.TRUE.equals(NossaBehavior.INSTANCE.getDataUserObserver().getValue()));
     }
 }

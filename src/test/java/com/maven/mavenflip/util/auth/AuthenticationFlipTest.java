@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,8 +38,9 @@ public class AuthenticationFlipTest {
     private IssueDetailActivity detail;
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         InteractionNossa.INSTANCE.singOut();
+        InteractionNossa.INSTANCE.clearDataUser();
     }
 
     /** The detail of a subscribers' issue, logged out: its button opens the login screen. */
@@ -57,7 +59,8 @@ public class AuthenticationFlipTest {
     /** Signs in on the login screen as the user would and hands its answer to the detail. */
     private void signIn(Intent login, String email, String password) throws Exception {
         StandIn.remoteConfig();
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, login).setup();
+        LoginActivity screen = controller.get();
         ((EditText) screen.findViewById(com.quamevan.authnossa.R.id.email)).setText(email);
         screen.findViewById(com.quamevan.authnossa.R.id.buttonContinue).performClick();
         IssueDetailActivityTest.waitFor(() -> screen.findViewById(com.quamevan.authnossa.R.id.layoutPassword).isShown());
@@ -65,6 +68,7 @@ public class AuthenticationFlipTest {
         screen.findViewById(com.quamevan.authnossa.R.id.buttonLogin).performClick();
         IssueDetailActivityTest.waitFor(screen::isFinishing);
         shadowOf(detail).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -91,7 +91,9 @@ public class LoginActivityTest {
         LoginActivity activity = open(false);
         enterEmail(activity, "desconhecido@exemplo.com.br");
 
-        StandIn.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        // the login screen's own request (from open) is on the list too: wait for the next one
+        StandIn.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null && CreateActivity.class.getName()
+                .equals(shadowOf(activity).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
         Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CreateActivity.class.getName(), create.getComponent().getClassName());
         assertEquals("desconhecido@exemplo.com.br", create.getStringExtra("user_email"));

@@ -61,6 +61,7 @@ public class FirebaseServiceTest {
         assertTrue(prefs.getBoolean("has_token", false));
         assertEquals(token, app.getDatasourcereadonly().getConfig("REG_ID"));
         PushGCMUtilTest.awaitConfig(app, "DEVICE_ID");
+        shadowOf(Looper.getMainLooper()).idle(); // the broadcast is delivered on the main looper
         assertEquals(1, completed[0]);
         assertEquals(1, PushGCMUtilTest.registrations(token));
 

@@ -39,6 +39,9 @@ public class AuthenticationFlipTest {
 
     @After
     public void signOut() throws Exception {
+        // the session sync the sign-in started ends in this test, not in the next one
+        Thread.sleep(1500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         InteractionNossa.INSTANCE.singOut();
         InteractionNossa.INSTANCE.clearDataUser();
     }

@@ -43,6 +43,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -173,6 +174,11 @@ public class MavenFlipApp extends Application {
 
     private void loadCatalogue() throws Exception {
         String base = getString(R.string.urlContent);
+        JSONObject config = new JSONObject(get(base + "config"));
+        for (Iterator<String> keys = config.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            datasource.setConfig(key, config.getString(key));
+        }
         JSONArray categories = new JSONArray(get(base + "categories"));
         for (int i = 0; i < categories.length(); i++) {
             JSONObject o = categories.getJSONObject(i);

@@ -43,6 +43,7 @@ public class MavenFlipAppTest {
         ArrayList<String> categories = new ArrayList<>();
         for (Category c : db.getAllCategoryWithPublish()) categories.add(c.getTitle());
         assertEquals("[Jornal, Revistas]", categories.toString());
+        assertEquals("http://127.0.0.1:8089/pages/forget-password.html", db.getConfig("forgetUrl"));
     }
 
     @Test

@@ -287,6 +287,7 @@ public class MavenFlipApp extends Application {
         issue.setDownloadStatus(0);
         issue.setDownloadActual(0);
         issue.setDownloadMax(0);
+        issue.setDataDownload(0);
         datasource.updateIssueDownload(issue);
     }
 

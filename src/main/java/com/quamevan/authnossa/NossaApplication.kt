@@ -38,8 +38,11 @@ class NossaApplication(context: Context, product: Products, private val versionA
         NossaBehavior.setDayRefreshTime()
         NossaBehavior.apaPay()
 
+        // Usuário já logado: dados salvos no aparelho, depois a sincronização
         firebaseAuth.currentUser?.let {
             setDataUser(it)
+            NossaBehavior.getIsHasZHPaper()
+            NossaBehavior.getDataTeam()
             NossaBehavior.getIsNonOverdue()
             NossaBehavior.getToken()
         }
@@ -65,8 +68,6 @@ class NossaApplication(context: Context, product: Products, private val versionA
             uid = user.uid,
             token = null
         )
-        NossaBehavior.getIsHasZHPaper()
-        NossaBehavior.getDataTeam()
         ConfigTracking.checkForUserId()
     }
 

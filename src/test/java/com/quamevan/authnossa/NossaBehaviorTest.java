@@ -124,6 +124,7 @@ public class NossaBehaviorTest {
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.nossa_credential_save), ShadowToast.getTextOfLatestToast());
         assertTrue(nossa.userLogged());
+        waitFor(() -> Boolean.TRUE.equals(NossaBehavior.INSTANCE.getDataUserObserver().getValue())); // the session sync it started
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

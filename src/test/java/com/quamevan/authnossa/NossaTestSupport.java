@@ -41,7 +41,8 @@ public final class NossaTestSupport {
         NossaBehavior.INSTANCE.getDataUserObserver().setValue(false);
         NossaApplication.Companion.getFirebaseAuth()
                 .signInWithEmailAndPassword(email, UtilExtensionKt.appendCharactersPasswordForLoginLegacy(password));
-        waitFor(() -> Boolean.TRUE.equals(NossaBehavior.INSTANCE.getDataUserObserver().getValue()));
+        waitFor(() -> Boolean.TRUE.equals(NossaBehavior.INSTANCE.getDataUserObserver().getValue())
+                && NossaApplication.Companion.getDataUser() != null && email.equals(NossaApplication.Companion.getDataUser().getEmail()));
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {

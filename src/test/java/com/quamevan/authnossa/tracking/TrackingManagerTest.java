@@ -3,6 +3,7 @@ package com.quamevan.authnossa.tracking;
 import static com.quamevan.authnossa.NossaTestSupport.setUpModule;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.dallera.ZemMetricsAPI;
@@ -10,6 +11,7 @@ import com.dallera.archiver.ArchiverImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -38,13 +40,14 @@ public class TrackingManagerTest {
         int queued = archiver.getQueueCount();
         TrackingManager.INSTANCE.setEditorial("Esportes");
         try {
-            TrackingManager.INSTANCE.trackTermsAndPolicies();
+            // also the screen and event sent to Firebase Analytics
+            TrackingManager.INSTANCE.trackNossa(Robolectric.buildActivity(Activity.class).setup().get());
         } finally {
             TrackingManager.INSTANCE.setEditorial(null);
         }
 
         String query = archiver.getQueryString(queued);
-        for (String expected : new String[]{"_n=aceite+de+privacidade+-+nossa", "editoria=esportes", "produto=jornal_digital",
+        for (String expected : new String[]{"_n=identificacao+-+nossa", "editoria=esportes", "produto=jornal_digital",
                 "versao+app=2046", "tipo+usuario=nao+identificado", "checkout=nao", "id+da+oferta=4301", "pre%C3%A7o=29.9",
                 "modalidade=digital-total"}) {
             assertTrue(expected + " in " + query, query.contains(expected));

@@ -18,6 +18,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import co.mobiwise.fastgcm.GCMListener;
+
 import com.maven.common.push.PushGCMOpenAction;
 import com.maven.common.push.PushGCMUtil;
 import com.maven.mavenflip.CategoriesActivity;
@@ -37,7 +39,7 @@ import java.util.Locale;
  * Base of the app's screens: the app, the screen background, navigation between the screens,
  * login state and the actions of the publish menu.
  */
-public class MavenFlipBaseActivity extends AppCompatActivity {
+public class MavenFlipBaseActivity extends AppCompatActivity implements GCMListener {
 
     protected MavenFlipApp App;
     protected View viewBackground;
@@ -59,6 +61,22 @@ public class MavenFlipBaseActivity extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         App.setCurrentActivity(this);
+        PushGCMUtil.registerListener(this);
+    }
+
+    @Override
+    public void onDeviceRegisted(String token) {
+        PushGCMUtil.onDeviceRegisted(token);
+    }
+
+    @Override
+    public void onMessage(String message, Bundle bundle) {
+        PushGCMUtil.onMessage(message, bundle);
+    }
+
+    @Override
+    public void onPlayServiceError() {
+        PushGCMUtil.onPlayServiceError();
     }
 
     @Override

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.maven.mavenflip.Catalogue;
@@ -25,21 +23,11 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 
-import co.mobiwise.fastgcm.GCMListener;
 import co.mobiwise.fastgcm.GCMManager;
 import co.mobiwise.fastgcm.RegistrationService;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushGCMUtilTest {
-
-    /** The activity that registers for push, handing each callback to PushGCMUtil. */
-    public static class PushActivity extends Activity implements GCMListener {
-        int registrations;
-
-        public void onDeviceRegisted(String token) { registrations++; PushGCMUtil.onDeviceRegisted(token); }
-        public void onMessage(String message, Bundle bundle) { PushGCMUtil.onMessage(message, bundle); }
-        public void onPlayServiceError() { PushGCMUtil.onPlayServiceError(); }
-    }
 
     private MavenFlipApp app;
 
@@ -70,38 +58,36 @@ public class PushGCMUtilTest {
         app = Catalogue.load();
     }
 
-    private void runRegistration(PushActivity activity) throws Exception {
-        int before = activity.registrations;
+    /** Runs the registration that the launcher's start asked for, as the system would. */
+    private void runRegistration() throws Exception {
         Intent started = shadowOf(app).getNextStartedService();
         while (started.getComponent() == null) { // the app's own services go first
             started = shadowOf(app).getNextStartedService();
         }
         assertEquals(RegistrationService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(RegistrationService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 300 && activity.registrations == before; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test
     public void aGcmRegistrationReachesTheServerOnce() throws Exception {
-        PushActivity activity = Robolectric.buildActivity(PushActivity.class).setup().get();
-        PushGCMUtil.registerListener(activity);
-        runRegistration(activity);
-        String token = app.getDatasourcereadonly().getConfig("REG_ID");
+        ListPublishActivity activity = Robolectric.buildActivity(ListPublishActivity.class).setup().get();
+        runRegistration();
+        String token = awaitConfig(app, "REG_ID");
         assertNotNull(awaitConfig(app, "DEVICE_ID"));
         assertEquals(1, registrations(token));
 
         GCMManager.getInstance(app).registerListener(activity); // registers again: same install, same token
-        runRegistration(activity);
-        assertEquals(2, activity.registrations);
+        runRegistration();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(token, app.getDatasourcereadonly().getConfig("REG_ID"));
         assertEquals(1, registrations(token));
     }
 
     @Test
     public void aPendingPushUrlOpensOnceThenTheListGoesOnAsUsual() throws Exception {
-        PushGCMUtil.registerListener(Robolectric.buildActivity(PushActivity.class).setup().get());
         app.openUrlFromPush = "http://127.0.0.1:8089/push/edicao";
 
         ListPublishActivity list = Robolectric.buildActivity(ListPublishActivity.class).setup().get();

@@ -74,6 +74,9 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, Issue> {
                 datasource.insertPage(page);
                 pages.add(page);
             }
+            if (isCancelled()) {
+                return issue;
+            }
             issue.setDownloadStatus(20);
             issue.setDownloadMax(list.length());
             issue.setDownloadActual(0);

@@ -12,10 +12,10 @@ public class KissmetricsUtil {
     public enum EVENTS {
         FEZDOWNLOAD("fez download");
 
-        private final String name;
+        private final String label;
 
-        EVENTS(String name) {
-            this.name = name;
+        EVENTS(String label) {
+            this.label = label;
         }
     }
 
@@ -40,7 +40,7 @@ public class KissmetricsUtil {
     public void registerEvent() {
         app.getTracker(MavenFlipApp.TrackerName.CLIENT_TRACKER).send(new HitBuilders.EventBuilder()
                 .setCategory("Kissmetrics")
-                .setAction(event.name)
+                .setAction(event.label)
                 .setLabel(issue.getTitulo() + " | Ed. " + issue.getNumero()).build());
     }
 }

@@ -2,6 +2,7 @@ package com.maven.mavenflip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.maven.mavenflip.model.Issue;
@@ -103,6 +105,25 @@ public class IssueDetailActivityTest {
         waitFor(() -> activity.bt.getText().toString().equals(activity.getString(R.string.view)));
         assertEquals(R.drawable.tag_ver, background(activity.bt));
         activity.bt.performClick();
+        assertEquals(ViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void progressPastAThirdOpensTheReader() throws Exception {
+        int id = dbId(app, "101");
+        IssueDetailActivity activity = open(id);
+        network(app, null);
+        activity.bt.performClick();
+        String progress = "UPDATE issue SET download_status = 20, download_max = 4, download_actual = ? WHERE id = ?";
+        app.getDatasourcereadonly().getWritableDatabase().execSQL(progress, new Object[]{1, id});
+        ProgressBar bar = activity.findViewById(R.id.progressBar);
+        waitFor(() -> bar.getProgress() == 1);
+        assertEquals(R.drawable.tag_baixando, background(activity.bt));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        app.getDatasourcereadonly().getWritableDatabase().execSQL(progress, new Object[]{2, id});
+        waitFor(() -> bar.getProgress() == 2);
+        assertEquals(R.drawable.tag_japode, background(activity.bt));
         assertEquals(ViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -1,0 +1,47 @@
+package com.quamevan.authnossa.ui.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.quamevan.authnossa.InteractionNossa;
+import com.quamevan.authnossa.R;
+import com.quamevan.authnossa.model.Products;
+import com.quamevan.authnossa.ui.StandIn;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewNossaActivityTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.server();
+    }
+
+    @Test
+    public void offerTemplateIsFilledFromRemoteConfigAndTheTokenGoesInTheCookie() throws Exception {
+        StandIn.remoteConfig();
+        StandIn.signIn("leitor@exemplo.com.br", "SENHA123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewNossaActivity.class)
+                .putExtra("url", "http://127.0.0.1:8089/pages/oferta/null/identifique-se")
+                .putExtra("product", Products.APP_GREMIO);
+        WebViewNossaActivity activity = Robolectric.buildActivity(WebViewNossaActivity.class, intent).setup().get();
+
+        WebView web = activity.findViewById(R.id.webview);
+        StandIn.until(() -> shadowOf(web).getLastLoadedUrl() != null);
+        assertEquals("http://127.0.0.1:8089/pages/oferta/4201/identifique-se", shadowOf(web).getLastLoadedUrl());
+        // the token was refreshed before the page opened, and the cookie carries it
+        String token = InteractionNossa.INSTANCE.getUser().getToken();
+        assertTrue(CookieManager.getInstance().getCookie(".newsportal.example").contains("nossaWebView=" + token));
+    }
+}

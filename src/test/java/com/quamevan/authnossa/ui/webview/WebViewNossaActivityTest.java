@@ -32,6 +32,7 @@ public class WebViewNossaActivityTest {
     public void offerTemplateIsFilledFromRemoteConfigAndTheTokenGoesInTheCookie() throws Exception {
         StandIn.remoteConfig();
         StandIn.signIn("leitor@exemplo.com.br", "SENHA123");
+        String before = InteractionNossa.INSTANCE.getUser().getToken();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewNossaActivity.class)
                 .putExtra("url", "http://127.0.0.1:8089/pages/oferta/null/identifique-se")
                 .putExtra("product", Products.APP_GREMIO);
@@ -40,8 +41,8 @@ public class WebViewNossaActivityTest {
         WebView web = activity.findViewById(R.id.webview);
         StandIn.until(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals("http://127.0.0.1:8089/pages/oferta/4201/identifique-se", shadowOf(web).getLastLoadedUrl());
-        // the token was refreshed before the page opened, and the cookie carries it
-        String token = InteractionNossa.INSTANCE.getUser().getToken();
-        assertTrue(CookieManager.getInstance().getCookie(".newsportal.example").contains("nossaWebView=" + token));
+        // the token was refreshed before the page opened, and the cookie carries the fresh one
+        String cookie = CookieManager.getInstance().getCookie(".newsportal.example");
+        assertTrue(cookie, cookie.matches("nossaWebView=[0-9a-f-]{36}") && !cookie.contains(before));
     }
 }

@@ -16,7 +16,9 @@ public class StandIn {
 
     private static boolean started;
 
-    public static synchronized void server() throws Exception {
+    /** The server, and no user left in the module's statics by an earlier test of this JVM. */
+    public static synchronized void start() throws Exception {
+        NossaApplication.Companion.setDataUser(null);
         if (started) return;
         try {
             stubserver.StubServer.start(8089);

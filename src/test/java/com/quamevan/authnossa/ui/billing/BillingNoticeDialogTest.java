@@ -16,7 +16,7 @@ import com.quamevan.authnossa.R;
 import com.quamevan.authnossa.ui.StandIn;
 import com.quamevan.authnossa.ui.webview.WebViewNossaActivity;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,9 +30,9 @@ import kotlin.Unit;
 @RunWith(RobolectricTestRunner.class)
 public class BillingNoticeDialogTest {
 
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.server();
+    @Before
+    public void start() throws Exception {
+        StandIn.start();
     }
 
     private final List<String> events = new ArrayList<>();

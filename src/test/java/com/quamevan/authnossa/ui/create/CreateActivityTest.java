@@ -23,7 +23,7 @@ import com.quamevan.authnossa.util.privacytools.PrivacyOptStateEnum;
 import com.quamevan.authnossa.util.privacytools.PrivacyOptTypeEnum;
 import com.quamevan.authnossa.util.privacytools.PrivacyToolsHelper;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,9 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CreateActivityTest {
 
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.server();
+    @Before
+    public void start() throws Exception {
+        StandIn.start();
     }
 
     private CreateActivity open(String email) throws Exception {

@@ -23,7 +23,7 @@ import com.quamevan.authnossa.ui.StandIn;
 import com.quamevan.authnossa.ui.create.CreateActivity;
 import com.quamevan.authnossa.ui.webview.WebViewNossaActivity;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,9 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.server();
+    @Before
+    public void start() throws Exception {
+        StandIn.start();
     }
 
     /** LoginActivity as the app opens it: InteractionNossa.newInstance from a caller screen. */

@@ -11,7 +11,7 @@ import com.quamevan.authnossa.InteractionNossa;
 import com.quamevan.authnossa.R;
 import com.quamevan.authnossa.ui.StandIn;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TermsAndPoliciesActivityTest {
 
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.server();
+    @Before
+    public void start() throws Exception {
+        StandIn.start();
     }
 
     private TermsAndPoliciesActivity acceptBoth() {

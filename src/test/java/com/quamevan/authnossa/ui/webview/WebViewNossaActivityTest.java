@@ -13,7 +13,7 @@ import com.quamevan.authnossa.R;
 import com.quamevan.authnossa.model.Products;
 import com.quamevan.authnossa.ui.StandIn;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,9 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewNossaActivityTest {
 
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.server();
+    @Before
+    public void start() throws Exception {
+        StandIn.start();
     }
 
     @Test

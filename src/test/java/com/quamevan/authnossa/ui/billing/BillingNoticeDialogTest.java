@@ -1,10 +1,12 @@
 package com.quamevan.authnossa.ui.billing;
 
+import static com.quamevan.authnossa.NossaTestSupport.setUpModule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,7 +15,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.quamevan.authnossa.InteractionNossa;
 import com.quamevan.authnossa.R;
-import com.quamevan.authnossa.ui.StandIn;
 import com.quamevan.authnossa.ui.webview.WebViewNossaActivity;
 
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,11 +30,12 @@ import java.util.List;
 import kotlin.Unit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class BillingNoticeDialogTest {
 
     @Before
     public void start() throws Exception {
-        StandIn.start();
+        setUpModule();
     }
 
     private final List<String> events = new ArrayList<>();
@@ -54,7 +57,6 @@ public class BillingNoticeDialogTest {
 
     @Test
     public void buttonsReportTheirEventsAndClose() throws Exception {
-        StandIn.remoteConfig();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 
         click(activity, R.id.btnWhats);

@@ -1,11 +1,14 @@
 package com.quamevan.authnossa.ui.create;
 
+import static com.quamevan.authnossa.NossaTestSupport.setUpModule;
+import static com.quamevan.authnossa.NossaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -18,7 +21,6 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.SignInMethodQueryResult;
 import com.quamevan.authnossa.NossaApplication;
 import com.quamevan.authnossa.R;
-import com.quamevan.authnossa.ui.StandIn;
 import com.quamevan.authnossa.util.privacytools.PrivacyOptStateEnum;
 import com.quamevan.authnossa.util.privacytools.PrivacyOptTypeEnum;
 import com.quamevan.authnossa.util.privacytools.PrivacyToolsHelper;
@@ -28,20 +30,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class CreateActivityTest {
 
     @Before
     public void start() throws Exception {
-        StandIn.start();
+        setUpModule();
     }
 
     private CreateActivity open(String email) throws Exception {
-        StandIn.remoteConfig();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateActivity.class).putExtra("user_email", email);
         return Robolectric.buildActivity(CreateActivity.class, intent).setup().get();
     }
@@ -58,7 +61,7 @@ public class CreateActivityTest {
 
     private boolean hasAccount(String email) throws Exception {
         Task<SignInMethodQueryResult> methods = NossaApplication.firebaseAuth.fetchSignInMethodsForEmail(email);
-        StandIn.until(methods::isComplete);
+        waitFor(methods::isComplete);
         return !methods.getResult().getSignInMethods().isEmpty();
     }
 
@@ -68,7 +71,7 @@ public class CreateActivityTest {
         send(activity, "Maria Nova", "39053344705", true);
         assertEquals("390.533.447-05", ((EditText) activity.findViewById(R.id.cpf)).getText().toString());
 
-        StandIn.until(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(PrivacyOptStateEnum.ACCEPTED,
                 PrivacyToolsHelper.INSTANCE.checkConsentStateByHash(PrivacyOptTypeEnum.POLICIES.getPrivacyHash()));
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonFinish).performClick();
@@ -80,7 +83,7 @@ public class CreateActivityTest {
         assertEquals("segredo1", result.getStringExtra("user_password"));
         // the server holds the legacy form of the password
         Task<AuthResult> signIn = NossaApplication.firebaseAuth.signInWithEmailAndPassword("maria.nova@exemplo.com.br", "SEGREDO1");
-        StandIn.until(signIn::isComplete);
+        waitFor(signIn::isComplete);
         assertTrue(signIn.isSuccessful());
     }
 
@@ -107,7 +110,7 @@ public class CreateActivityTest {
         send(activity, "Outra Pessoa", "52998224725", true);
 
         TextInputLayout cpf = activity.findViewById(R.id.cpfLayout);
-        StandIn.until(() -> cpf.getError() != null);
+        waitFor(() -> cpf.getError() != null);
         assertEquals(activity.getString(R.string.nossa_account_exist_cpf), cpf.getError().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.actionExtraDocument).getVisibility());
         assertFalse(hasAccount("outra.pessoa@exemplo.com.br"));

@@ -1,10 +1,13 @@
 package com.quamevan.authnossa.ui.login;
 
+import static com.quamevan.authnossa.NossaTestSupport.setUpModule;
+import static com.quamevan.authnossa.NossaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -19,7 +22,6 @@ import com.quamevan.authnossa.InteractionNossa;
 import com.quamevan.authnossa.NossaApplication;
 import com.quamevan.authnossa.R;
 import com.quamevan.authnossa.model.Products;
-import com.quamevan.authnossa.ui.StandIn;
 import com.quamevan.authnossa.ui.create.CreateActivity;
 import com.quamevan.authnossa.ui.webview.WebViewNossaActivity;
 
@@ -28,22 +30,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class LoginActivityTest {
 
     @Before
     public void start() throws Exception {
-        StandIn.start();
+        setUpModule();
     }
 
     /** LoginActivity as the app opens it: InteractionNossa.newInstance from a caller screen. */
     private LoginActivity open(boolean isSubscript) throws Exception {
-        StandIn.remoteConfig();
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         InteractionNossa.INSTANCE.newInstance(caller, 9999, isSubscript, null, null, null, Products.ZH_FLIP);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
+        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).getNextStartedActivity(); // the same start, in the plain list
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }
@@ -55,7 +59,7 @@ public class LoginActivityTest {
 
     private void passwordStep(LoginActivity activity, String email) throws Exception {
         enterEmail(activity, email);
-        StandIn.until(() -> activity.findViewById(R.id.layoutPassword).getVisibility() == View.VISIBLE);
+        waitFor(() -> activity.findViewById(R.id.layoutPassword).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -66,7 +70,7 @@ public class LoginActivityTest {
         ((EditText) activity.findViewById(R.id.password)).setText("senha123");
         activity.findViewById(R.id.buttonLogin).performClick();
 
-        StandIn.until(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(InteractionNossa.INSTANCE.userLogged());
         assertEquals("leitor@exemplo.com.br", NossaApplication.firebaseAuth.getCurrentUser().getEmail());
@@ -80,7 +84,7 @@ public class LoginActivityTest {
         activity.findViewById(R.id.buttonLogin).performClick();
 
         TextInputLayout layout = activity.findViewById(R.id.passwordLayout);
-        StandIn.until(() -> layout.getError() != null);
+        waitFor(() -> layout.getError() != null);
         assertEquals(activity.getString(R.string.nossa_pass_error_credential), layout.getError().toString());
         assertFalse(activity.isFinishing());
         assertFalse(InteractionNossa.INSTANCE.userLogged());
@@ -91,7 +95,7 @@ public class LoginActivityTest {
         LoginActivity activity = open(false);
         enterEmail(activity, "desconhecido@exemplo.com.br");
 
-        StandIn.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CreateActivity.class.getName(), create.getComponent().getClassName());
         assertEquals("desconhecido@exemplo.com.br", create.getStringExtra("user_email"));
@@ -99,7 +103,7 @@ public class LoginActivityTest {
         // the created account comes back and signs in
         shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent()
                 .putExtra("user_email", "leitor@exemplo.com.br").putExtra("user_password", "senha123"));
-        StandIn.until(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
@@ -112,7 +116,7 @@ public class LoginActivityTest {
 
         enterEmail(activity, "social@exemplo.com.br");
         TextView social = activity.findViewById(R.id.txtSocial);
-        StandIn.until(() -> social.getVisibility() == View.VISIBLE);
+        waitFor(() -> social.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.nossa_social_both), social.getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.layoutPassword).getVisibility());
     }
@@ -123,7 +127,7 @@ public class LoginActivityTest {
         AccessToken token = new AccessToken("fb-token-eva", "app", "eva", null, null, null, null, null, null, null);
         new ViewModelProvider(activity).get(LoginViewModel.class).handleFacebookAccessToken(token);
 
-        StandIn.until(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("eva.nova@exemplo.com.br", NossaApplication.firebaseAuth.getCurrentUser().getEmail());
     }
@@ -132,12 +136,12 @@ public class LoginActivityTest {
     public void subscriberFlowShowsOfferGoogleAndOpensEasyCheckout() throws Exception {
         LoginActivity activity = open(true);
         TextView offer = activity.findViewById(R.id.txtOffer);
-        StandIn.until(() -> offer.getText().length() > 0
+        waitFor(() -> offer.getText().length() > 0
                 && activity.findViewById(R.id.buttonGoogle).getVisibility() == View.VISIBLE);
         assertTrue(offer.getText().toString().startsWith("Jornal Digital"));
 
         activity.findViewById(R.id.buttonSubscribe).performClick();
-        StandIn.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewNossaActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8089/pages/oferta/4301?utm_source=jornal_digital&utm_medium=App",

@@ -1,7 +1,9 @@
 package com.quamevan.authnossa.ui.webview;
 
+import static com.quamevan.authnossa.NossaTestSupport.setUpModule;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -9,13 +11,21 @@ import android.widget.ProgressBar;
 import com.quamevan.authnossa.NossaApplication;
 import com.quamevan.authnossa.model.DataSubscribe;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class WebViewClientImplTest {
+
+    @Before
+    public void start() throws Exception {
+        setUpModule();
+    }
 
     @Test
     public void progressFollowsThePageAndTheReviewStepCountsOnlyItsVisits() {
@@ -28,7 +38,7 @@ public class WebViewClientImplTest {
         assertEquals(View.GONE, progress.getVisibility());
 
         DataSubscribe offer = NossaApplication.Companion.getDataSubscribe();
-        String base = "https://pagamento.example/oferta/" + (offer == null ? null : offer.getAltId()) + "/";
+        String base = "https://pagamento.example/oferta/" + offer.getAltId() + "/";
         int reviews = WebViewClientImpl.Companion.getReviewFlag();
         client.doUpdateVisitedHistory(web, base + "dados-pessoais", false);
         client.doUpdateVisitedHistory(web, base + "revisao", false);

@@ -1,9 +1,13 @@
 package com.quamevan.authnossa.ui.webview;
 
+import static com.quamevan.authnossa.NossaTestSupport.setUpModule;
+import static com.quamevan.authnossa.NossaTestSupport.signIn;
+import static com.quamevan.authnossa.NossaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -11,27 +15,27 @@ import android.webkit.WebView;
 import com.quamevan.authnossa.InteractionNossa;
 import com.quamevan.authnossa.R;
 import com.quamevan.authnossa.model.Products;
-import com.quamevan.authnossa.ui.StandIn;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class WebViewNossaActivityTest {
 
     @Before
     public void start() throws Exception {
-        StandIn.start();
+        setUpModule();
     }
 
     @Test
     public void offerTemplateIsFilledFromRemoteConfigAndTheTokenGoesInTheCookie() throws Exception {
-        StandIn.remoteConfig();
-        StandIn.signIn("leitor@exemplo.com.br", "SENHA123");
+        signIn("leitor@exemplo.com.br", "senha123");
         String before = InteractionNossa.INSTANCE.getUser().getToken();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewNossaActivity.class)
                 .putExtra("url", "http://127.0.0.1:8089/pages/oferta/null/identifique-se")
@@ -39,7 +43,7 @@ public class WebViewNossaActivityTest {
         WebViewNossaActivity activity = Robolectric.buildActivity(WebViewNossaActivity.class, intent).setup().get();
 
         WebView web = activity.findViewById(R.id.webview);
-        StandIn.until(() -> shadowOf(web).getLastLoadedUrl() != null);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals("http://127.0.0.1:8089/pages/oferta/4201/identifique-se", shadowOf(web).getLastLoadedUrl());
         // the token was refreshed before the page opened, and the cookie carries the fresh one
         String cookie = CookieManager.getInstance().getCookie(".newsportal.example");

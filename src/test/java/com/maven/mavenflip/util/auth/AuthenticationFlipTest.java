@@ -18,7 +18,7 @@ import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.R;
 import com.maven.mavenflip.util.SessionManager;
 import com.quamevan.authnossa.InteractionNossa;
-import com.quamevan.authnossa.ui.StandIn;
+import com.quamevan.authnossa.NossaApplication;
 import com.quamevan.authnossa.ui.login.LoginActivity;
 import com.quamevan.authnossa.ui.terms.TermsAndPoliciesActivity;
 
@@ -61,7 +61,8 @@ public class AuthenticationFlipTest {
 
     /** Signs in on the login screen as the user would and hands its answer to the detail. */
     private void signIn(Intent login, String email, String password) throws Exception {
-        StandIn.remoteConfig();
+        com.google.android.gms.tasks.Task<Boolean> config = NossaApplication.Companion.getRemoteConfig().fetchAndActivate();
+        IssueDetailActivityTest.waitFor(config::isComplete);
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, login).setup();
         LoginActivity screen = controller.get();
         ((EditText) screen.findViewById(com.quamevan.authnossa.R.id.email)).setText(email);

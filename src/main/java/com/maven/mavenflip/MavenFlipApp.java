@@ -142,10 +142,6 @@ public class MavenFlipApp extends Application {
         appRelatedOn = getResources().getBoolean(R.bool.appRelatedOn);
         contactUrl = getString(R.string.contactUrl);
         mavenID = datasource.getConfig("DEVICE_ID");
-        if (datasource.getConfig("urlForgetUsername") == null) {
-            datasource.setConfig("urlForgetUsername", getString(R.string.urlForgetUsername));
-            datasource.setConfig("forgetUrl", getString(R.string.forgetUrl));
-        }
         LoginUser user = LoginUser.getFromJson(datasource.getConfig("LOGIN_USER"));
         isLogin = user != null && user.getLogged() != null && user.getLogged();
 

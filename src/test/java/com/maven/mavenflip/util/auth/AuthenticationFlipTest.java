@@ -93,6 +93,7 @@ public class AuthenticationFlipTest {
         assertFalse(InteractionNossa.INSTANCE.userLogged());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.permissions_denied), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(app.getString(R.string.priceAssinante), ((TextView) detail.findViewById(R.id.button)).getText().toString());
         // the reader has given no consents yet
         assertEquals(TermsAndPoliciesActivity.class.getName(), nextStarted());

@@ -1,18 +1,14 @@
 #!/usr/bin/env bash
 # Build step (called by Maven in generate-sources): does the Android build's part with Debian's aapt.
-# 1. copies src/main/java to target/main-src, less the files named in $1 (pom property main.excludes);
-# 2. unpacks the AARs that Maven copied to target/aars and target/test-aars, their classes into
+# 1. unpacks the AARs that Maven copied to target/aars and target/test-aars, their classes into
 #    target/classes and target/test-classes;
-# 3. patches the AARs' resources so that aapt v1 takes them, and runs aapt: R classes into
+# 2. patches the AARs' resources so that aapt v1 takes them, and runs aapt: R classes into
 #    target/generated-sources/r, the resource apk into target/robolectric;
-# 4. writes the test_config.properties that Robolectric reads.
+# 3. writes the test_config.properties that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-
-rm -rf $T/main-src && mkdir -p $T/main-src && cp -r src/main/java/. $T/main-src/
-for f in ${1:-}; do rm -rf $T/main-src/$f; done
 
 unpack() { # aar folder, classes dir
   mkdir -p "$2"

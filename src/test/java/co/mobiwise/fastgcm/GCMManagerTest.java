@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.net.BindException;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -39,11 +38,7 @@ public class GCMManagerTest {
     private Application app;
 
     static void startServer() throws Exception {
-        try {
-            stubserver.StubServer.start(8089);
-        } catch (BindException alreadyRunning) {
-            // another test class of this JVM started it
-        }
+        stubserver.StubServer.startOnce();
     }
 
     @Before

@@ -6,22 +6,11 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.BindException;
-
 /** Test helper: the stand-in server on 8089 (once per JVM) and the app with its catalogue loaded. */
 public class Catalogue {
 
-    private static boolean started;
-
     public static synchronized MavenFlipApp load() throws Exception {
-        if (!started) {
-            try {
-                stubserver.StubServer.start(8089);
-            } catch (BindException alreadyRunning) {
-                // another test class of this JVM started it
-            }
-            started = true;
-        }
+        stubserver.StubServer.startOnce();
         MavenFlipApp app = (MavenFlipApp) RuntimeEnvironment.getApplication();
         waitWhileLoading(app); // the load the app started, maybe before the server was up
         app.refreshIssues();

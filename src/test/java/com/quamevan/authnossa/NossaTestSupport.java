@@ -11,23 +11,13 @@ import com.quamevan.authnossa.util.privacytools.PrivacyOptTypeEnum;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 /** Starts the stand-in server once per JVM and sets the account module up as RbsAuthentication.onCreate does. */
 public final class NossaTestSupport {
 
-    private static boolean serverStarted;
-
     public static synchronized Application setUpModule() throws Exception {
-        if (!serverStarted) {
-            try {
-                stubserver.StubServer.start(8089);
-            } catch (BindException e) {
-                // another test class of this JVM started it
-            }
-            serverStarted = true;
-        }
+        stubserver.StubServer.startOnce();
         Application app = RuntimeEnvironment.getApplication();
         NossaApplication.Companion.setDataUser(null);
         NossaApplication.Companion.setDataSubscribe(null);

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,13 +41,7 @@ public class PrivacyNoticeBottomSheetDialogTest {
 
     /** Shows the notice on a plain activity and waits for the policy link from remote config. */
     public static PrivacyNoticeBottomSheetDialog showNotice(PrivacyNoticeBottomSheetDialog.PrivacyNoticeListener listener) throws Exception {
-        if (System.getProperties().putIfAbsent("stubserver.started", "8089") == null) {
-            try {
-                stubserver.StubServer.start(8089);
-            } catch (BindException alreadyRunning) {
-                // another test class of this JVM started it
-            }
-        }
+        stubserver.StubServer.startOnce();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         PrivacyNoticeBottomSheetDialog dialog = new PrivacyNoticeBottomSheetDialog();
         dialog.setListener(listener);

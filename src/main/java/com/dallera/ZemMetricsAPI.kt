@@ -33,9 +33,11 @@ class ZemMetricsAPI private constructor(private val archiver: ArchiverImpl) {
         @Synchronized
         fun sharedAPI(context: Context, url: String): ZemMetricsAPI {
             val archiver = ArchiverImpl.sharedArchiver(context.applicationContext)!!
+            val installUuid = archiver.getInstallUuid().ifEmpty { UUID.randomUUID().toString() }
+            // The generic-identity flag is saved only by the next settings save, so it is set before them.
+            if (archiver.getIdentity().isNullOrEmpty()) archiver.archiveFirstIdentity(installUuid)
+            if (archiver.getInstallUuid().isEmpty()) archiver.archiveInstallUuid(installUuid)
             if (archiver.getBaseUrl() != url) archiver.archiveBaseUrl(url)
-            if (archiver.getInstallUuid().isEmpty()) archiver.archiveInstallUuid(UUID.randomUUID().toString())
-            if (archiver.getIdentity().isNullOrEmpty()) archiver.archiveFirstIdentity(archiver.getInstallUuid())
             return sharedInstance ?: ZemMetricsAPI(archiver).also { sharedInstance = it }
         }
     }

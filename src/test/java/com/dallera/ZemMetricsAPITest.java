@@ -30,7 +30,11 @@ public class ZemMetricsAPITest {
 
     @Before
     public void setUp() throws Exception {
-        // both are process-wide singletons: start each test from a fresh install
+        start(); // a fresh install
+    }
+
+    /** Both are process-wide singletons: dropping them starts the app again from its saved files. */
+    private void start() throws Exception {
         for (Class<?> type : new Class<?>[]{ArchiverImpl.class, ZemMetricsAPI.class}) {
             Field field = type.getDeclaredField("sharedInstance");
             field.setAccessible(true);
@@ -71,8 +75,9 @@ public class ZemMetricsAPITest {
     }
 
     @Test
-    public void identifyOnGenericIdentityQueuesAliasOnce() {
+    public void identifyAfterRestartOnGenericIdentityQueuesAliasOnce() throws Exception {
         String generic = archiver.getIdentity();
+        start(); // quit before signing in, then start again
         assertTrue(archiver.hasGenericIdentity());
 
         api.identify("user-1");

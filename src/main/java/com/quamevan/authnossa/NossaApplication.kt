@@ -6,6 +6,7 @@ import com.quamevan.authnossa.model.DataSubscribe
 import com.quamevan.authnossa.model.DataUser
 import com.quamevan.authnossa.model.Products
 import com.quamevan.authnossa.tracking.ConfigTracking
+import com.facebook.FacebookSdk
 import com.google.android.gms.auth.api.credentials.Credentials
 import com.google.android.gms.auth.api.credentials.CredentialsClient
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -24,6 +25,8 @@ class NossaApplication(context: Context, product: Products, private val versionA
         Companion.prod = prod
         baseUrl = cxt.getString(R.string.nossa_base_url)
         commonPreferences = cxt.getSharedPreferences("data_user", Context.MODE_PRIVATE)
+        // O login do Facebook precisa do SDK iniciado; nada muda se o provedor do SDK já o iniciou
+        FacebookSdk.sdkInitialize(cxt)
     }
 
     fun setUpFirebase() {

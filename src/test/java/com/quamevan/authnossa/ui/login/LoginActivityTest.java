@@ -133,6 +133,17 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void facebookAndGoogleButtonsStartTheSdkScreens() throws Exception {
+        LoginActivity activity = open(true);
+        activity.findViewById(R.id.buttonFacebook).performClick();
+        assertEquals("com.facebook.FacebookActivity",
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        activity.findViewById(R.id.buttonGoogle).performClick();
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     public void subscriberFlowShowsOfferGoogleAndOpensEasyCheckout() throws Exception {
         LoginActivity activity = open(true);
         TextView offer = activity.findViewById(R.id.txtOffer);

@@ -94,6 +94,7 @@ public class CategoriesActivity extends MavenFlipBaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.publish, menu);    //reuse all publish menu
+        menu.findItem(R.id.menu_categories).setVisible(false);
 
         SearchManager searchManager = (SearchManager)
                 getSystemService(Context.SEARCH_SERVICE);

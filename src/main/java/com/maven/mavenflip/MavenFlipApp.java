@@ -423,9 +423,38 @@ public class MavenFlipApp extends Application {
 
     /** Resumes the periodic auto-download check while issues are downloaded unattended. */
     public void onResume() {
+        downloadAutoIssues();
         if (isAlwaysOnine && downloaderController != null) {
             downloaderController.createCheckAutoDownloadRunnable();
         }
+    }
+
+    /**
+     * Once the catalogue is loaded and a screen is up (the refusals show over it), queues with no tap each issue
+     * flagged auto that is not downloaded or queued and that the reader may open now; then downloads run unattended.
+     */
+    private void downloadAutoIssues() {
+        if (loadingPublishs || currentActivity == null || downloaderController == null) {
+            return;
+        }
+        for (Issue issue : datasource.getAllIssue("")) {
+            if (issue.getAuto() == 1 && issue.getDownloadStatus() == 0 && mayOpen(issue)) {
+                downloaderController.addIssueforDownload(issue.getDbId());
+                isAlwaysOnine = true;
+            }
+        }
+    }
+
+    /** As the issue detail's download button decides: free, bought, or a subscribers' issue while logged in. */
+    private boolean mayOpen(Issue issue) {
+        String access = issue.getAcesso().toLowerCase();
+        if (access.equals(getString(R.string.type_access_free))
+                || (access.equals(getString(R.string.type_access_buy)) && issue.getBuy() == 1)) {
+            return true;
+        }
+        return access.equals(getString(R.string.type_access_assinante)) && isLogin
+                && (getResources().getBoolean(R.bool.disable_permissions_validation) || !isPermission
+                || issue.getBuy() == 2 || hasActiveSubscription());
     }
 
     /** Unbinds; the service in hand still answers the next screen while getIabService binds again. */

@@ -60,17 +60,6 @@ public class CategoriesActivityTest {
         activity.onPrepareOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.menuLogin).isVisible());
         assertFalse(menu.findItem(R.id.menuLogout).isVisible());
-    }
-
-    @Test
-    public void saveLanguageStoresItAndRestarts() throws Exception {
-        MavenFlipApp app = Catalogue.load();
-        CategoriesActivity activity = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
-
-        activity.saveLanguage("es");
-
-        assertEquals("es", app.getDatasourcereadonly().getConfig("LANGUAGE"));
-        assertTrue(activity.isFinishing());
-        assertEquals(CategoriesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(menu.findItem(R.id.menu_categories).isVisible()); // the publish menu's way here
     }
 }

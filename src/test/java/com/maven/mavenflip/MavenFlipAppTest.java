@@ -2,7 +2,11 @@ package com.maven.mavenflip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.maven.mavenflip.db.Repository;
 import com.maven.mavenflip.model.Category;
@@ -10,10 +14,13 @@ import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.model.Page;
 import com.maven.mavenflip.model.Publish;
 import com.maven.mavenflip.model.Video;
+import com.maven.mavenflip.util.ListPublishActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,5 +107,23 @@ public class MavenFlipAppTest {
         assertTrue(db.getAllPage(issue.getDbId(), false).isEmpty());
         assertEquals(0, db.getIssue(issue.getDbId()).getDownloadStatus());
         assertFalse(files.exists());
+    }
+
+    @Test
+    public void autoIssuesDownloadWithNoTapOnlyWhenTheReaderMayOpenThem() throws Exception {
+        MavenFlipApp app = IssueDetailActivityTest.load();
+        IssueDetailActivityTest.network(app, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Repository db = app.getDatasourcereadonly();
+        int free = IssueDetailActivityTest.dbId(app, "101"), subscribers = IssueDetailActivityTest.dbId(app, "102");
+
+        Robolectric.buildActivity(ListPublishActivity.class).setup(); // the launcher comes up
+        assertNotNull(app.getDownloaderController().checkAutoDownloadRunnable); // the re-check is armed
+        IssueDetailActivityTest.waitFor(() -> db.getIssue(free).getDownloadStatus() == 30);
+        assertEquals(0, db.getIssue(subscribers).getDownloadStatus()); // a subscribers' issue, logged out
+
+        app.isLogin = true;
+        app.onResume();
+        IssueDetailActivityTest.waitFor(() -> db.getIssue(subscribers).getDownloadStatus() == 30);
     }
 }

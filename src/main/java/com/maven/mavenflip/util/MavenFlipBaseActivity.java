@@ -46,6 +46,7 @@ public class MavenFlipBaseActivity extends AppCompatActivity implements GCMListe
     private final BroadcastReceiver finishPublishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            App.onResume(); // the new catalogue may flag new issues for automatic download
             onFinishPublish(intent.getExtras());
         }
     };
@@ -183,6 +184,11 @@ public class MavenFlipBaseActivity extends AppCompatActivity implements GCMListe
     }
 
     public void tratarOpenPush() {
+        // a tapped push starts the launcher with the push's data as extras
+        if (getIntent().hasExtra("url")) {
+            App.openUrlFromPush = getIntent().getStringExtra("url");
+            getIntent().removeExtra("url");
+        }
         PushGCMUtil.tratarOpenPush(new PushGCMOpenAction() {
             @Override
             public void openUrl(String url) {
@@ -214,6 +220,8 @@ public class MavenFlipBaseActivity extends AppCompatActivity implements GCMListe
                             saveLanguage(codes[which]);
                         }
                     }).show();
+        } else if (id == R.id.menu_categories) {
+            startActivity(new Intent(this, CategoriesActivity.class));
         } else if (id == R.id.menu_news) {
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("url", getString(R.string.newsUrl));

@@ -87,15 +87,15 @@ public class PushGCMUtilTest {
     }
 
     @Test
-    public void aPendingPushUrlOpensOnceThenTheListGoesOnAsUsual() throws Exception {
-        app.openUrlFromPush = "http://127.0.0.1:8089/push/edicao";
-
-        ListPublishActivity list = Robolectric.buildActivity(ListPublishActivity.class).setup().get();
+    public void aTappedPushUrlOpensOnceThenTheListGoesOnAsUsual() throws Exception {
+        Intent push = new Intent(app, ListPublishActivity.class).putExtra("url", "http://127.0.0.1:8089/push/edicao");
+        ListPublishActivity list = Robolectric.buildActivity(ListPublishActivity.class, push).setup().get();
         Intent opened = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://127.0.0.1:8089/push/edicao", opened.getDataString());
 
-        ListPublishActivity again = Robolectric.buildActivity(ListPublishActivity.class).setup().get();
+        list.restartActivity(); // the same start again, as a language change does
+        ListPublishActivity again = Robolectric.buildActivity(ListPublishActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 }

@@ -13,7 +13,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.maven.mavenflip.Catalogue;
+import com.maven.mavenflip.IssueDetailActivityTest;
 import com.maven.mavenflip.R;
 
 import org.junit.Test;
@@ -30,7 +30,7 @@ public class HandsUtilTest {
 
     @Test
     public void theListAsksWithARationaleAndADenialWithoutRationaleStopsAsking() throws Exception {
-        Catalogue.load();
+        IssueDetailActivityTest.load(); // with free storage, the automatic download asks nothing
         ListPublishActivity list = Robolectric.buildActivity(ListPublishActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(list.getString(R.string.gps_title_request), shadowOf(dialog).getTitle().toString());

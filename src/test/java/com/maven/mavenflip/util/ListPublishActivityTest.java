@@ -14,10 +14,12 @@ import android.widget.ListAdapter;
 import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.maven.mavenflip.Catalogue;
+import com.maven.mavenflip.CategoriesActivity;
 import com.maven.mavenflip.IssueActivity;
 import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.R;
 import com.maven.mavenflip.model.Publish;
+import com.maven.noticias.WebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +77,7 @@ public class ListPublishActivityTest {
         assertFalse(menu.findItem(R.id.menuLogout).isVisible());
         assertTrue(menu.findItem(R.id.menu_language).isVisible());
         assertFalse(menu.findItem(R.id.action_contact).isVisible());
-        assertFalse(menu.findItem(R.id.menu_news).isVisible());
+        assertTrue(menu.findItem(R.id.menu_news).isVisible());
         assertTrue(menu.findItem(R.id.menu_help).isVisible());
 
         app.contactUrl = "http://127.0.0.1:8089/contato";
@@ -84,6 +86,21 @@ public class ListPublishActivityTest {
         activity.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_contact).isVisible());
         assertFalse(menu.findItem(R.id.menu_language).isVisible());
+    }
+
+    @Test
+    public void menuOpensTheCategoriesAndTheNewsPage() throws Exception {
+        Catalogue.load();
+        ListPublishActivity activity = Robolectric.buildActivity(ListPublishActivity.class).setup().get();
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_categories));
+        assertEquals(CategoriesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_news));
+        Intent news = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), news.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8089/content/news", news.getStringExtra("url"));
     }
 
     @Test

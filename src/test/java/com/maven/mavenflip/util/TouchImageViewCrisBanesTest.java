@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.viewpager.widget.ViewPager;
 
 import com.maven.mavenflip.GalleryActivity;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchImageViewCrisBanesTest {
@@ -41,16 +43,19 @@ public class TouchImageViewCrisBanesTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point[0], point[1], 0));
     }
 
-    @Test
-    public void tapsOnTheOverlaysOfADownloadedPage() throws Exception {
+    /** The sample issue, downloaded from its detail's button, open in the reader. */
+    private static ViewActivity downloadAndRead() throws Exception {
         MavenFlipApp app = IssueDetailActivityTest.load();
         int id = IssueDetailActivityTest.dbId(app, "101");
         Robolectric.buildActivity(IssueDetailActivity.class, new Intent(app, IssueDetailActivity.class).putExtra("id_issue", id)).setup().get().bt.performClick();
         waitFor(() -> app.getDatasourcereadonly().getIssue(id).getDownloadStatus() == 30);
         app.pages = null;
+        return Robolectric.buildActivity(ViewActivity.class, new Intent(app, ViewActivity.class).putExtra("id_issue", id)).setup().get();
+    }
 
-        ViewActivity reader = Robolectric.buildActivity(ViewActivity.class,
-                new Intent(app, ViewActivity.class).putExtra("id_issue", id)).setup().get();
+    @Test
+    public void tapsOnTheOverlaysOfADownloadedPage() throws Exception {
+        ViewActivity reader = downloadAndRead();
         ViewPager pager = reader.findViewById(R.id.pager);
         TouchImageViewCrisBanes page1 = (TouchImageViewCrisBanes) pager.getChildAt(0);
         tap(page1, 80, 50); // link "anch3"
@@ -68,6 +73,21 @@ public class TouchImageViewCrisBanesTest {
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         GalleryActivity pictures = Robolectric.buildActivity(GalleryActivity.class, gallery).setup().get();
         assertEquals(2, ((ViewPager) pictures.findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void framesAndAnOverlaysOwnIconShowOnThePage() throws Exception {
+        TouchImageViewCrisBanes page1 = (TouchImageViewCrisBanes) ((ViewPager) downloadAndRead().findViewById(R.id.pager)).getChildAt(0);
+        Bitmap shot = Bitmap.createBitmap(page1.getWidth(), page1.getHeight(), Bitmap.Config.ARGB_8888);
+        page1.draw(new Canvas(shot));
+        float[] points = {140, 50, 20, 20, 200, 50}; // the link's right edge, its top left corner, the page
+        page1.getImageMatrix().mapPoints(points);
+
+        int frame = shot.getPixel((int) points[0], (int) points[1]);
+        assertEquals(page1.getContext().getColor(R.color.base_color), frame);
+        assertTrue(ColorUtils.calculateContrast(frame, shot.getPixel((int) points[4], (int) points[5])) >= 3);
+        assertEquals(0xFF2E7D32, shot.getPixel((int) points[2] + 4, (int) points[3] + 4)); // icon-link.png
     }
 
     @Test

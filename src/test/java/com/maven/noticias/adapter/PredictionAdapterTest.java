@@ -3,6 +3,7 @@ package com.maven.noticias.adapter;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.view.ContextThemeWrapper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.maven.noticias.model.News;
+import com.quamevan.pio.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +23,7 @@ import java.util.ArrayList;
 public class PredictionAdapterTest {
 
     static RecyclerView show(RecyclerView.Adapter<?> adapter) {
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.NewsTheme); // the news screens' theme
         RecyclerView list = new RecyclerView(context);
         list.setLayoutManager(new LinearLayoutManager(context));
         list.setAdapter(adapter);

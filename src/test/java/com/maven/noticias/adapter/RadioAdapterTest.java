@@ -2,12 +2,14 @@ package com.maven.noticias.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,6 +46,8 @@ public class RadioAdapterTest {
                 ((ColorDrawable) am.findViewById(R.id.player_background).getBackground()).getColor());
         assertEquals(context.getColor(R.color.base_color),
                 ((ColorDrawable) fm.findViewById(R.id.player_background).getBackground()).getColor());
+        assertTrue(ColorUtils.calculateContrast(((TextView) fm.findViewById(R.id.tv_radioname)).getCurrentTextColor(),
+                context.getColor(R.color.base_color)) >= 3); // the row's text stays readable
 
         am.performClick();
         assertEquals(Arrays.asList(1), clicks);

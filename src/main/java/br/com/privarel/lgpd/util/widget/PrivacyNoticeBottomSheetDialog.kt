@@ -39,11 +39,11 @@ class PrivacyNoticeBottomSheetDialog : BottomSheetDialogFragment() {
         // Blocks dismissal by outside tap or back; the key listener below handles back itself.
         isCancelable = false
 
-        dialog?.setOnKeyListener { _, keyCode, _ ->
+        dialog?.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                // Back is consumed and passed to the host activity, so the sheet itself stays
-                // open.
-                activity?.onBackPressed()
+                // Back is consumed and passed to the host activity once, on its key up, so the
+                // sheet itself stays open.
+                if (event.action == KeyEvent.ACTION_UP) activity?.onBackPressed()
                 true
             } else {
                 false
@@ -53,9 +53,9 @@ class PrivacyNoticeBottomSheetDialog : BottomSheetDialogFragment() {
 
     private fun getRemoteConfigURL(){
         // With no remote config instance nothing is fetched, and the text keeps its initial link
-        // target.
+        // target; a sheet already dismissed when the fetch completes is left alone.
         remoteConfig?.fetchAndActivate()?.addOnCompleteListener { task ->
-            if (task.isSuccessful) {
+            if (task.isSuccessful && isAdded) {
                 val url = remoteConfig.getString("url_privacy_policy")
                 updateTextLink(url)
             }

@@ -11,10 +11,13 @@ import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,5 +105,34 @@ public class PrivacyNoticeBottomSheetDialogTest {
         dialog.requireView().findViewById(R.id.btnKnowMore).performClick();
         assertEquals(UseAndPrivacyActivity.class.getName(),
                 shadowOf(dialog.requireActivity()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backReachesTheActivityOnceAndTheSheetStays() throws Exception {
+        PrivacyNoticeBottomSheetDialog dialog = showNotice(listener);
+        int[] backs = {0};
+        dialog.requireActivity().getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+            @Override public void handleOnBackPressed() { backs[0]++; }
+        });
+        dialog.requireDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.requireDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, backs[0]);
+        assertTrue(dialog.requireDialog().isShowing());
+    }
+
+    @Test
+    public void aSheetClosedBeforeThePolicyLinkArrivesIsLeftAlone() throws Exception {
+        stubserver.StubServer.startOnce();
+        FragmentManager manager = Robolectric.buildActivity(AppCompatActivity.class).setup().get().getSupportFragmentManager();
+        PrivacyNoticeBottomSheetDialog dialog = new PrivacyNoticeBottomSheetDialog();
+        dialog.show(manager);
+        manager.executePendingTransactions(); // the fetch starts; its answer waits for the main looper
+        dialog.dismiss();
+        manager.executePendingTransactions();
+        assertFalse(dialog.isAdded());
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

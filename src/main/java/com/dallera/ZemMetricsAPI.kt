@@ -34,7 +34,6 @@ class ZemMetricsAPI private constructor(private val archiver: ArchiverImpl) {
         fun sharedAPI(context: Context, url: String): ZemMetricsAPI {
             val archiver = ArchiverImpl.sharedArchiver(context.applicationContext)!!
             val installUuid = archiver.getInstallUuid().ifEmpty { UUID.randomUUID().toString() }
-            // The generic-identity flag is saved only by the next settings save, so it is set before them.
             if (archiver.getIdentity().isNullOrEmpty()) archiver.archiveFirstIdentity(installUuid)
             if (archiver.getInstallUuid().isEmpty()) archiver.archiveInstallUuid(installUuid)
             if (archiver.getBaseUrl() != url) archiver.archiveBaseUrl(url)

@@ -91,6 +91,19 @@ public class ZemMetricsAPITest {
     }
 
     @Test
+    public void whetherTheIdentityIsGenericSurvivesARestart() throws Exception {
+        api.identify("user-1");
+        start();
+        assertFalse(archiver.hasGenericIdentity());
+        api.identify("user-2"); // another account, no alias of the first
+        assertEquals(1, archiver.getQueueCount());
+
+        api.clearIdentity(); // signed out: a new generic identity, then the app is closed
+        start();
+        assertTrue(archiver.hasGenericIdentity());
+    }
+
+    @Test
     public void nothingIsQueuedWhileTrackingIsOff() {
         archiver.archiveDoTrack(false);
         api.record("abriu edicao", null);

@@ -158,9 +158,8 @@ class ArchiverImpl private constructor(context: Context) : Archiver {
 
     override fun archiveHasGenericIdentity(hasGenericIdentity: Boolean) {
         synchronized(this) {
-            // Only the in-memory map changes here. The flag reaches the settings file with the
-            // next settings save.
             settings!!["hasGenericIdentity"] = hasGenericIdentity
+            saveSettings()
         }
     }
 
@@ -291,8 +290,8 @@ class ArchiverImpl private constructor(context: Context) : Archiver {
 
     private fun loadIdEvents() {
         try {
-            context.openFileInput("ZemMetricsSavedEvents").apply {
-                val objectInput = ObjectInputStream(this)
+            context.openFileInput("ZemMetricsSavedEvents").use {
+                val objectInput = ObjectInputStream(it)
                 @Suppress("UNCHECKED_CAST")
                 savedIdEvents = objectInput.readObject() as MutableList<String>
                 objectInput.close()
@@ -309,10 +308,12 @@ class ArchiverImpl private constructor(context: Context) : Archiver {
     private fun loadInstallEvents() {
         try {
             val inputStream: FileInputStream? = context.openFileInput("ZemMetricsSavedInstallEvents")
-            val objectInput: ObjectInputStream = ObjectInputStream(inputStream)
-            @Suppress("UNCHECKED_CAST")
-            savedInstallEvents = objectInput.readObject() as MutableList<String>?
-            objectInput.close()
+            inputStream.use {
+                val objectInput: ObjectInputStream = ObjectInputStream(inputStream)
+                @Suppress("UNCHECKED_CAST")
+                savedInstallEvents = objectInput.readObject() as MutableList<String>?
+                objectInput.close()
+            }
         } catch (exception: Exception) {
             Log.w("ZemMetricsAPI", "Unable to unarchive saved install events", exception)
         }
@@ -324,8 +325,8 @@ class ArchiverImpl private constructor(context: Context) : Archiver {
 
     private fun loadProperties() {
         try {
-            context.openFileInput("ZemMetricsSavedProperties").apply {
-                val objectInput = ObjectInputStream(this)
+            context.openFileInput("ZemMetricsSavedProperties").use {
+                val objectInput = ObjectInputStream(it)
                 @Suppress("UNCHECKED_CAST")
                 savedProperties = objectInput.readObject() as HashMap<String, String>
                 objectInput.close()
@@ -341,8 +342,8 @@ class ArchiverImpl private constructor(context: Context) : Archiver {
 
     private fun loadSendQueue() {
         try {
-            context.openFileInput("ZemMetricsActions").apply{
-                val objectInput = ObjectInputStream(this)
+            context.openFileInput("ZemMetricsActions").use {
+                val objectInput = ObjectInputStream(it)
                 @Suppress("UNCHECKED_CAST")
                 sendQueue = objectInput.readObject() as MutableList<String?>
                 objectInput.close()
@@ -359,8 +360,8 @@ class ArchiverImpl private constructor(context: Context) : Archiver {
 
     private fun loadSettings() {
         try {
-            context.openFileInput("ZemMetricsSettings").apply {
-                val objectInput = ObjectInputStream(this)
+            context.openFileInput("ZemMetricsSettings").use {
+                val objectInput = ObjectInputStream(it)
                 @Suppress("UNCHECKED_CAST")
                 settings = objectInput.readObject() as HashMap<String, Any?>?
                 objectInput.close()
@@ -386,8 +387,8 @@ class ArchiverImpl private constructor(context: Context) : Archiver {
 
     private fun saveIdEvents() {
         try {
-            context.openFileOutput("ZemMetricsSavedEvents", MODE_PRIVATE).apply {
-                val objectOutput = ObjectOutputStream(this)
+            context.openFileOutput("ZemMetricsSavedEvents", MODE_PRIVATE).use {
+                val objectOutput = ObjectOutputStream(it)
                 objectOutput.writeObject(savedIdEvents)
                 objectOutput.flush()
                 objectOutput.close()
@@ -399,8 +400,8 @@ class ArchiverImpl private constructor(context: Context) : Archiver {
 
     private fun saveInstallEvents() {
         try {
-            context.openFileOutput("ZemMetricsSavedInstallEvents", MODE_PRIVATE).apply {
-                val objectOutput = ObjectOutputStream(this)
+            context.openFileOutput("ZemMetricsSavedInstallEvents", MODE_PRIVATE).use {
+                val objectOutput = ObjectOutputStream(it)
                 objectOutput.writeObject(savedInstallEvents)
                 objectOutput.flush()
                 objectOutput.close()
@@ -412,8 +413,8 @@ class ArchiverImpl private constructor(context: Context) : Archiver {
 
     private fun saveProperties() {
         try {
-            context.openFileOutput("ZemMetricsSavedProperties", MODE_PRIVATE).apply {
-                val objectOutput = ObjectOutputStream(this)
+            context.openFileOutput("ZemMetricsSavedProperties", MODE_PRIVATE).use {
+                val objectOutput = ObjectOutputStream(it)
                 objectOutput.writeObject(savedProperties)
                 objectOutput.flush()
                 objectOutput.close()
@@ -427,8 +428,8 @@ class ArchiverImpl private constructor(context: Context) : Archiver {
         try {
             // Each save replaces the whole file with the full collection. A failed write is only
             // logged, and memory stays ahead of disk.
-            context.openFileOutput("ZemMetricsActions", MODE_PRIVATE).apply {
-                val objectOutput = ObjectOutputStream(this)
+            context.openFileOutput("ZemMetricsActions", MODE_PRIVATE).use {
+                val objectOutput = ObjectOutputStream(it)
                 objectOutput.writeObject(sendQueue)
                 objectOutput.flush()
                 objectOutput.close()
@@ -440,8 +441,8 @@ class ArchiverImpl private constructor(context: Context) : Archiver {
 
     private fun saveSettings() {
         try {
-            context.openFileOutput("ZemMetricsSettings", MODE_PRIVATE).apply {
-                val objectOutput = ObjectOutputStream(this)
+            context.openFileOutput("ZemMetricsSettings", MODE_PRIVATE).use {
+                val objectOutput = ObjectOutputStream(it)
                 objectOutput.writeObject(settings)
                 objectOutput.flush()
                 objectOutput.close()

@@ -282,7 +282,7 @@ public class BuyDialog extends DialogFragment implements View.OnClickListener{
             {
 
                 BuyDialog buyDialog = new BuyDialog(context, issue, publish);
-                buyDialog.show(((IssueDetailActivity)context).getFragmentManager(),"loginbuy");
+                buyDialog.show(((MavenFlipBaseActivity)context).getFragmentManager(),"loginbuy");
             }
             else
             {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -41,9 +42,13 @@ public class BuyDialogTest {
             activity = Robolectric.buildActivity(IssueDetailActivity.class,
                     new Intent(app, IssueDetailActivity.class).putExtra("id_issue", issue.getDbId())).setup().get();
         }
-        new BuyDialog(activity, issue, publish).show(activity.getFragmentManager(), "loginbuy");
+        return show(activity);
+    }
+
+    private Dialog show(Activity screen) {
+        new BuyDialog(screen, issue, publish).show(screen.getFragmentManager(), "loginbuy");
         shadowOf(Looper.getMainLooper()).idle();
-        return ((BuyDialog) activity.getFragmentManager().findFragmentByTag("loginbuy")).getDialog();
+        return ((BuyDialog) screen.getFragmentManager().findFragmentByTag("loginbuy")).getDialog();
     }
 
     private static void login(Dialog dialog, String user, String password) {
@@ -64,16 +69,19 @@ public class BuyDialogTest {
     }
 
     @Test
-    public void aBadLoginReopensTheDialog() throws Exception {
-        Dialog first = show();
-        Object firstFragment = activity.getFragmentManager().findFragmentByTag("loginbuy");
+    public void aBadLoginReopensTheDialogOnTheScreenThatOpenedIt() throws Exception {
+        show();
+        IssueActivity issues = Robolectric.buildActivity(IssueActivity.class,
+                new Intent(app, IssueActivity.class).putExtra("cd", publish.getCd())).setup().get();
+        Dialog first = show(issues);
+        Object firstFragment = issues.getFragmentManager().findFragmentByTag("loginbuy");
         login(first, "assinante", "errada");
         MavenAppExportAuthTest.waitFor(() -> {
-            Object f = activity.getFragmentManager().findFragmentByTag("loginbuy");
+            Object f = issues.getFragmentManager().findFragmentByTag("loginbuy");
             return f != null && f != firstFragment;
         });
 
-        BuyDialog again = (BuyDialog) activity.getFragmentManager().findFragmentByTag("loginbuy");
+        BuyDialog again = (BuyDialog) issues.getFragmentManager().findFragmentByTag("loginbuy");
         assertNotSame(firstFragment, again);
         assertTrue(again.getDialog().isShowing());
         assertFalse(app.isLogin);

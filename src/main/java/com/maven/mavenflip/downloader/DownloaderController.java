@@ -202,9 +202,11 @@ public class DownloaderController {
             @Override
             public void run() {
                 boolean is_auto_download = false;
-                for (InDownload item_inDownload : inDownloads) {
-                    if (item_inDownload.issue.getAuto() == 1) {
-                        is_auto_download = true;
+                synchronized (inDownloads) {
+                    for (InDownload item_inDownload : inDownloads) {
+                        if (item_inDownload.issue.getAuto() == 1) {
+                            is_auto_download = true;
+                        }
                     }
                 }
                 // Reschedules itself every 300000 ms (five minutes) only while always-online is

@@ -56,9 +56,9 @@ public class GPSUtil {
     public static boolean onRequestPermissionResult(Activity activity, String[] permissions, int[] grantResults) {
         boolean foi = false;
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            foi = true;
+            foi = hasGPSPermission(activity);
         } else {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
+            if (permissions.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
                 sharedPreferences.edit().putBoolean(PREFERENCE_GPS_DENIED_FOREVER, true).commit();
             }

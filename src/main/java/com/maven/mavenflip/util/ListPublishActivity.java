@@ -110,6 +110,12 @@ public class ListPublishActivity extends MavenFlipBaseActivity{
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (timer != null) timer.cancel();
+		super.onDestroy();
+	}
+
 	class UpdateTimePublishsTask extends TimerTask {
 
 
@@ -121,7 +127,7 @@ public class ListPublishActivity extends MavenFlipBaseActivity{
 						ArrayList<Publish> list = App.getDatasourcereadonly().getAllPublish();
 						gridView.setAdapter(new PublishAdapter(ListPublishActivity.this, list));
 						setProgressBarIndeterminateVisibility(false);
-					}else{
+					}else if (!isDestroyed()){
 						timer.schedule(new UpdateTimePublishsTask(), 100L);
 					}
 				}

@@ -44,9 +44,9 @@ public class LoginUtil {
     		if (TOKEN){
 				urlStr = context.getResources().getString(R.string.loginWebservice) + "token=" + userLogin.getToken();
     		}else if (facebook){
-        		urlStr = context.getResources().getString(R.string.loginWebservice) + "username=" + user + "&password=" + password + "&engine=facebook";
+        		urlStr = context.getResources().getString(R.string.loginWebservice) + "username=" + URLEncoder.encode(user,"utf-8") + "&password=" + URLEncoder.encode(password,"utf-8") + "&engine=facebook";
         	}else if (google){
-        		urlStr = context.getResources().getString(R.string.loginWebservice) + "username=" + user + "&password=" + password + "&engine=google";
+        		urlStr = context.getResources().getString(R.string.loginWebservice) + "username=" + URLEncoder.encode(user,"utf-8") + "&password=" + URLEncoder.encode(password,"utf-8") + "&engine=google";
         	}else {
         		String encodedUser = URLEncoder.encode(user,"utf-8").replaceAll("\\+", "%20");
         		String encodedPassword = URLEncoder.encode(password,"utf-8").replaceAll("\\+", "%20");
@@ -63,7 +63,7 @@ public class LoginUtil {
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.connect();
             try {
-                in = urlConnection.openStream();
+                in = conn.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
                 String s = null;
                 while ((s = bufferedReader.readLine()) != null) {
@@ -71,6 +71,7 @@ public class LoginUtil {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 try {
                     in.close();

@@ -200,7 +200,7 @@ public class TouchImageViewCrisBanes extends PhotoView {
                             if (page != null && page.getLinks() != null) {
 
                                 for (Link l : page.getLinks()) {
-                                    if (l.getRectF((int) factor, 0).contains((int) pts[0], (int) pts[1])) {
+                                    if (l.getRectF(Math.round(factor), 0).contains((int) pts[0], (int) pts[1])) {
 
                                         if (l.getHref().substring(0, 4).equals("anch")) {
                                             ((ViewActivity) context).gotoPage(Integer.valueOf(l.getHref().substring(4, l.getHref().length())));
@@ -231,7 +231,7 @@ public class TouchImageViewCrisBanes extends PhotoView {
                                 }
 
                                 for (Video video : page.getVideos()) {
-                                    if (video.getRectF((int) factor, 0).contains((int) pts[0], (int) pts[1])) {
+                                    if (video.getRectF(Math.round(factor), 0).contains((int) pts[0], (int) pts[1])) {
                                         Intent intent = new Intent(getContext(), VideoActivity.class);
                                         Bundle bundle = new Bundle();
                                         bundle.putInt("id_video", video.getDbId());
@@ -243,7 +243,7 @@ public class TouchImageViewCrisBanes extends PhotoView {
                                     }
                                 }
                                 for (Gallery g : page.getGalleries()) {
-                                    if (g.getRectF((int) factor, 0).contains((int) pts[0], (int) pts[1])) {
+                                    if (g.getRectF(Math.round(factor), 0).contains((int) pts[0], (int) pts[1])) {
                                         Intent intent = new Intent(getContext(), GalleryActivity.class);
                                         Bundle bundle = new Bundle();
                                         bundle.putInt("id_gallery", g.getDbId());

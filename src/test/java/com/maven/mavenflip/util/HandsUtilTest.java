@@ -53,6 +53,7 @@ public class HandsUtilTest {
     public void aDenialWithRationaleOrAGrantKeepsTheChoiceOpen() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        assertFalse("an interrupted request", GPSUtil.onRequestPermissionResult(activity, new String[0], new int[0]));
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[0], true);
         assertFalse(GPSUtil.onRequestPermissionResult(activity, permissions, DENIED));
         assertTrue(GPSUtil.shouldAskPermission(activity));

@@ -17,6 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginUtilTest {
 
@@ -33,7 +41,18 @@ public class LoginUtilTest {
         app.mavenID = "install-7";
         LoginUtil util = util(app, "maria silva", "senha com espaço");
 
-        assertTrue(util.login(false));
+        List<URI> connections = new CopyOnWriteArrayList<>();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) { connections.add(uri); return direct.select(uri); }
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+        });
+        try {
+            assertTrue(util.login(false));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals("one connection, the one with the timeouts", 1, connections.size());
 
         LoginUser saved = LoginUser.getFromJson(app.getDatasourcereadonly().getConfig("LOGIN_USER"));
         assertEquals("maria@exemplo.com.br", util.getEmail());

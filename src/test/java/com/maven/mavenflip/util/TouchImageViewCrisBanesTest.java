@@ -73,6 +73,11 @@ public class TouchImageViewCrisBanesTest {
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         GalleryActivity pictures = Robolectric.buildActivity(GalleryActivity.class, gallery).setup().get();
         assertEquals(2, ((ViewPager) pictures.findViewById(android.R.id.list)).getAdapter().getCount());
+
+        pager.setCurrentItem(0);
+        page1.getPage().setWidth(Math.round(page1.getDrawable().getIntrinsicWidth() * 1.7f)); // boxes drawn at half size
+        tap(page1, 12, 12); // inside the link as drawn, outside it at full size
+        assertEquals(2, pager.getCurrentItem());
     }
 
     @Test

@@ -153,12 +153,12 @@ object NossaBehavior {
     }
 
     /**
-     * With no signed-in user the callback gets the cached token at once. A null new token keeps
-     * the cached one.
+     * With no signed-in user the callback gets the cached token at once. A failed refresh or a
+     * null new token keeps the cached one.
      */
     fun newTokenRefresh(onGetToken:(token: String?)->Unit) {
         NossaApplication.firebaseAuth.currentUser?.getIdToken(true)?.addOnCompleteListener { task ->
-            if(task.result?.token!=null)
+            if(task.isSuccessful && task.result?.token!=null)
                 NossaApplication.dataUser?.token = task.result?.token
             onGetToken(NossaApplication.dataUser?.token)
         }
@@ -567,7 +567,7 @@ object NossaBehavior {
                     }
                 }
             } ?: failure()
-        }
+        } ?: failure()
     }
 
     /**

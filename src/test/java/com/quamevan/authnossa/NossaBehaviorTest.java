@@ -1,5 +1,6 @@
 package com.quamevan.authnossa;
 
+import static com.quamevan.authnossa.NossaTestSupport.dropConnectionsTo;
 import static com.quamevan.authnossa.NossaTestSupport.setUpModule;
 import static com.quamevan.authnossa.NossaTestSupport.signIn;
 import static com.quamevan.authnossa.NossaTestSupport.waitFor;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ProxySelector;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -81,6 +83,21 @@ public class NossaBehaviorTest {
         // the server holds TRICOLOR, rival news and ZH paper for this account
         assertEquals(TeamSelectedType.NEITHER, user.getHeartTeamEnum());
         assertEquals(Arrays.asList(false, true, false), Arrays.asList(user.getRivalNews(), user.isNonOverdue(), user.getHasZHpaper()));
+    }
+
+    @Test
+    public void aFailedTokenRefreshHandsOnTheCachedToken() throws Exception {
+        signIn("leitor@exemplo.com.br", "senha123");
+        String cached = nossa.getUser().getToken();
+        AtomicReference<String> token = new AtomicReference<>();
+        ProxySelector online = dropConnectionsTo("/auth/token");
+        try {
+            nossa.getRefreshToken(t -> { token.set(t); return Unit.INSTANCE; });
+            waitFor(() -> token.get() != null);
+        } finally {
+            ProxySelector.setDefault(online);
+        }
+        assertEquals(cached, token.get());
     }
 
     @Test

@@ -11,6 +11,13 @@ import com.quamevan.authnossa.util.privacytools.PrivacyOptTypeEnum;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the stand-in server once per JVM and sets the account module up as RbsAuthentication.onCreate does. */
@@ -42,5 +49,18 @@ public final class NossaTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Until the returned selector is set back, connections to paths that end so are refused, as on a dropped network. */
+    public static ProxySelector dropConnectionsTo(String pathEnd) {
+        ProxySelector online = ProxySelector.getDefault();
+        Proxy nowhere = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                return uri.getPath().endsWith(pathEnd) ? List.of(nowhere) : online.select(uri);
+            }
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+        });
+        return online;
     }
 }

@@ -76,7 +76,7 @@ object Constants {
      */
     const val RECOVER_ACCOUNT_COD = "recuperar-cpf/informar-o-codigo"
     const val RECOVER_ACCOUNT_NEW = "recuperar-cpf/informar-nova-senha"
-    const val RECOVER_ACCOUNT_NEW_SUCCESS = "recuperar-cpf/informar-nova-senha"
+    const val RECOVER_ACCOUNT_NEW_SUCCESS = "recuperar-cpf/sucesso"
     const val RECOVER_EMAIL = "recuperar-email"
     const val RECOVER_EMAIL_COD = "recuperar-email/informar-o-codigo"
     const val RECOVER_EMAIL_NEW = "recuperar-email/informar-nova-senha"
@@ -112,7 +112,7 @@ object Constants {
     val URL_CREATE_SUCCESS = "identificacao.quamevan.com.br/${NossaApplication.getProduct().nameKissmetrics}/${NossaApplication.dataSubscribe?.altId}/cadastro/sucesso"
     val URL_RECOVER_EMAIL = "identificacao.quamevan.com.br/${NossaApplication.getProduct().nameKissmetrics}/${NossaApplication.dataSubscribe?.altId}/$RECOVER_EMAIL"
     val URL_RECOVER_EMAIL_COD = "identificacao.quamevan.com.br/${NossaApplication.getProduct().nameKissmetrics}/${NossaApplication.dataSubscribe?.altId}/$RECOVER_EMAIL/informar-codigo"
-    val URL_RECOVER_EMAIL_NEW = "identificacao.quamevan.com.br/${NossaApplication.getProduct().nameKissmetrics}/${NossaApplication.dataSubscribe?.altId}/$RECOVER_EMAIL/sucesso"
+    val URL_RECOVER_EMAIL_NEW = "identificacao.quamevan.com.br/${NossaApplication.getProduct().nameKissmetrics}/${NossaApplication.dataSubscribe?.altId}/$RECOVER_EMAIL_NEW"
     val URL_RECOVER_EMAIL_NEW_SUCCESS = "identificacao.quamevan.com.br/${NossaApplication.getProduct().nameKissmetrics}/${NossaApplication.dataSubscribe?.altId}/$RECOVER_EMAIL/sucesso"
     val URL_RECOVER_ACCOUNT = "identificacao.quamevan.com.br/${NossaApplication.getProduct().nameKissmetrics}/${NossaApplication.dataSubscribe?.altId}/$RECOVER_ACCOUNT"
     val URL_RECOVER_ACCOUNT_NOT_FOUND = "identificacao.quamevan.com.br/${NossaApplication.getProduct().nameKissmetrics}/${NossaApplication.dataSubscribe?.altId}/$RECOVER_ACCOUNT_NOT_FOUND"

@@ -90,7 +90,7 @@ object TrackingManager {
             "" -> trackRecoverAccountError()
             "recuperar-callcenter" -> trackRecoverCallCenter()
             "recuperar-cpf/informar-nova-senha" -> trackRecoverAccountNew()
-            "recuperar-cpf/informar-nova-senha" -> trackRecoverAccountNewSuccess()
+            "recuperar-cpf/sucesso" -> trackRecoverAccountNewSuccess()
         }
     }
 

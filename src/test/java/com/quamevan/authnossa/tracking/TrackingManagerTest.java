@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.widget.ProgressBar;
 
 import com.dallera.ZemMetricsAPI;
 import com.dallera.archiver.ArchiverImpl;
+import com.quamevan.authnossa.ui.webview.WebViewClientImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +54,17 @@ public class TrackingManagerTest {
                 "modalidade=digital-total"}) {
             assertTrue(expected + " in " + query, query.contains(expected));
         }
+    }
+
+    @Test
+    public void theCpfRecoverySuccessPageSendsItsEvent() throws Exception {
+        Application app = setUpModule();
+        ArchiverImpl archiver = archiver();
+        archiver.archiveDoTrack(true);
+        int queued = archiver.getQueueCount();
+        new WebViewClientImpl(new ProgressBar(app)).doUpdateVisitedHistory(null,
+                "https://identificacao.example/jornal/4301/identifique-se/recuperar-cpf/sucesso#mobileEmbed", false);
+        String query = archiver.getQueryString(queued);
+        assertTrue(query, query.contains("_n=recuperar+via+cpf%3A+senha+alterada+com+sucesso+-+nossa"));
     }
 }

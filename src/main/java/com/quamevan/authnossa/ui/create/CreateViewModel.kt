@@ -75,6 +75,7 @@ class CreateViewModel : CoroutineViewModel() {
         cnpj: String
     ) {
         jobs.add(launch {
+            _loading.value = true
             try {
                 subscriptRepository.createUserJuridicAsync(
                     CreateUserJuridic(

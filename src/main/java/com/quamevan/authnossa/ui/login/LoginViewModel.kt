@@ -118,6 +118,8 @@ class LoginViewModel @Throws(
                 NossaApplication.dataUser = null
                 InteractionNossa.singOut()
                 InteractionNossa.clearDataUser()
+            } finally {
+                loading.value = false
             }
         })
     }
@@ -163,7 +165,8 @@ class LoginViewModel @Throws(
             } == false
         ) {
             // The true argument forces a token refresh rather than using a cached one. Posting ""
-            // clears any earlier error. If the token is null, nothing is emitted.
+            // clears any earlier error. If the token is null, nothing is emitted; a failed refresh
+            // posts its error and a false createUser.
             NossaApplication.firebaseAuth.currentUser?.getIdToken(true)
                 ?.addOnCompleteListener { task ->
                     if (task.isSuccessful) {
@@ -172,7 +175,8 @@ class LoginViewModel @Throws(
                             error.postValue("")
                         }
                     } else {
-                        error.postValue("")
+                        error.postValue(task.exception?.let { getError(it) } ?: "")
+                        createUser.value = false
                     }
                 }
         } else {
@@ -379,7 +383,7 @@ class LoginViewModel @Throws(
                             NossaApplication.firebaseAuth.fetchSignInMethodsForEmail(it)
                                 .addOnCompleteListener {
                                     auth.value = when {
-                                        it.result?.signInMethods?.any { it.contains("password") } == true -> {
+                                        it.isSuccessful && it.result?.signInMethods?.any { it.contains("password") } == true -> {
                                             R.string.nossa_pass_error_with_different_facebook
                                         }
                                         else -> {
@@ -396,7 +400,7 @@ class LoginViewModel @Throws(
                             NossaApplication.firebaseAuth.fetchSignInMethodsForEmail(it)
                                 .addOnCompleteListener {
                                     auth.value = when {
-                                        it.result?.signInMethods?.any { it.contains("password") } == true -> {
+                                        it.isSuccessful && it.result?.signInMethods?.any { it.contains("password") } == true -> {
                                             R.string.nossa_pass_error_with_different_google
                                         }
                                         else -> {

@@ -151,11 +151,12 @@ class WebViewNossaActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        // Tracks the review step once on close if its third visit, which WebViewClientImpl would
-        // have tracked, never happened.
-        if (WebViewClientImpl.reviewFlag <= 2) {
+        // Tracks the review step once on close if it was visited but its third visit, which
+        // WebViewClientImpl would have tracked, never happened; the next checkout counts anew.
+        if (WebViewClientImpl.reviewFlag in 1..2) {
             TrackingManager.trackOffer("revisao")
         }
+        WebViewClientImpl.reviewFlag = 0
 
         NossaBehavior.dataUserObserver().removeObserver(credentialObserver)
     }

@@ -1,5 +1,6 @@
 package com.quamevan.authnossa.ui.login;
 
+import static com.quamevan.authnossa.NossaTestSupport.dropConnectionsTo;
 import static com.quamevan.authnossa.NossaTestSupport.setUpModule;
 import static com.quamevan.authnossa.NossaTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.facebook.AccessToken;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.material.textfield.TextInputLayout;
 import com.quamevan.authnossa.InteractionNossa;
 import com.quamevan.authnossa.NossaApplication;
@@ -32,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ProxySelector;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -130,6 +135,32 @@ public class LoginActivityTest {
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("eva.nova@exemplo.com.br", NossaApplication.firebaseAuth.getCurrentUser().getEmail());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    private static String toastShown() throws Exception {
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        String text = ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txtTitle)).getText().toString();
+        ShadowToast.reset();
+        return text;
+    }
+
+    @Test
+    public void aSocialCollisionShowsItsMessageWhenTheMethodLookupFails() throws Exception {
+        LoginActivity activity = open(false);
+        LoginViewModel model = new ViewModelProvider(activity).get(LoginViewModel.class);
+        ProxySelector online = dropConnectionsTo("/signInMethods");
+        try {
+            // both tokens belong to an account that signs in with a password only
+            model.handleFacebookAccessToken(new AccessToken("fb-token-ana", "app", "ana", null, null, null, null, null, null, null));
+            assertEquals(activity.getString(R.string.nossa_pass_error_with_different_only_google), toastShown());
+            model.firebaseAuthWithGoogle(GoogleSignInAccount.zab(
+                    "{\"tokenId\":\"google-token-ana\",\"expirationTime\":\"0\",\"grantedScopes\":[],\"obfuscatedIdentifier\":\"ana\"}"));
+            assertEquals(activity.getString(R.string.nossa_pass_error_with_different_only_facebook), toastShown());
+        } finally {
+            ProxySelector.setDefault(online);
+        }
+        assertFalse(InteractionNossa.INSTANCE.userLogged());
     }
 
     @Test

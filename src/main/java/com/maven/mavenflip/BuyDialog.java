@@ -68,17 +68,17 @@ public class BuyDialog extends DialogFragment implements View.OnClickListener{
      * Every id must exist in fragment_buy, since listeners are attached without null checks.
      */
     private void findViews(View v){
-        mFundo = (ImageView)v.findViewById(R.id.fundo);
-        mEditLogin = (EditTextMaven)v.findViewById(R.id.editLogin);
-        mEditPassword = (EditTextMaven)v.findViewById(R.id.editPassword);
-        mLogin = (Button)v.findViewById(R.id.login);
+        mFundo = v.findViewById(R.id.fundo);
+        mEditLogin = v.findViewById(R.id.editLogin);
+        mEditPassword = v.findViewById(R.id.editPassword);
+        mLogin = v.findViewById(R.id.login);
         mLineView = v.findViewById(R.id.lineView);
-        mTxtForget = (TextViewMaven) v.findViewById(R.id.txtForget);
+        mTxtForget = v.findViewById(R.id.txtForget);
         mLLForgets = v.findViewById(R.id.LLForgets);
-        mTxtForgetPassword = (TextViewMaven) v.findViewById(R.id.txtForgetPassword);
-        mTxtForgetUserName = (TextViewMaven) v.findViewById(R.id.txtForgetUserName);
-        mBtnBuy = (Button) v.findViewById(R.id.btn_buy);
-        mBtnAssine = (Button) v.findViewById(R.id.btn_assineby);
+        mTxtForgetPassword = v.findViewById(R.id.txtForgetPassword);
+        mTxtForgetUserName = v.findViewById(R.id.txtForgetUserName);
+        mBtnBuy = v.findViewById(R.id.btn_buy);
+        mBtnAssine = v.findViewById(R.id.btn_assineby);
 
         mTxtForgetPassword.setOnClickListener(this);
         mTxtForgetUserName.setOnClickListener(this);
@@ -160,7 +160,6 @@ public class BuyDialog extends DialogFragment implements View.OnClickListener{
             mBtnAssine.setVisibility(View.GONE);
         }
         int orientation = getResources().getConfiguration().orientation;
-        Configuration configuration = getResources().getConfiguration();
         boolean landscape = false;
         // Landscape uses backgroundLand, portrait uses background. A null drawable leaves the
         // layout's default image.
@@ -172,7 +171,7 @@ public class BuyDialog extends DialogFragment implements View.OnClickListener{
         {
             if (App.background != null)
             {
-                ImageView fundo = (ImageView)v.findViewById(R.id.fundo);
+                ImageView fundo = v.findViewById(R.id.fundo);
                 fundo.setImageDrawable(App.background);
             }
         }
@@ -180,7 +179,7 @@ public class BuyDialog extends DialogFragment implements View.OnClickListener{
         {
             if (App.backgroundLand != null)
             {
-                ImageView fundo = (ImageView)v.findViewById(R.id.fundo);
+                ImageView fundo = v.findViewById(R.id.fundo);
                 fundo.setImageDrawable(App.backgroundLand);
             }
         }

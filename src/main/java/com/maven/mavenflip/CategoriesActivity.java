@@ -43,7 +43,7 @@ public class CategoriesActivity extends MavenFlipBaseActivity {
         // read categories
         categories = datasource.getAllCategoryWithPublish();
 
-        gridView = (GridView) findViewById(R.id.gridview1);
+        gridView = findViewById(R.id.gridview1);
         gridView.setAdapter(new CategoryListAdapter(this, categories));
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -140,17 +140,17 @@ public class CategoriesActivity extends MavenFlipBaseActivity {
         // one of the two is visible.
         if (App.loginOn)
         {
-            MenuItem menuTwitter = menu.findItem(R.id.menuLogin);
-            MenuItem menuFaceBook = menu.findItem(R.id.menuLogout);
+            MenuItem menuLogin = menu.findItem(R.id.menuLogin);
+            MenuItem menuLogout = menu.findItem(R.id.menuLogout);
 
             if (App.isLogin)
             {
-                menuFaceBook.setVisible(true);
-                menuTwitter.setVisible(false);
+                menuLogout.setVisible(true);
+                menuLogin.setVisible(false);
             } else
             {
-                menuFaceBook.setVisible(false);
-                menuTwitter.setVisible(true);
+                menuLogout.setVisible(false);
+                menuLogin.setVisible(true);
             }
         }
 

@@ -1,6 +1,5 @@
 package com.maven.mavenflip;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -111,7 +110,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements
         category = datasource.getCategory(actualPublish.getCategoria());
 
 
-        navigationBar = (HorizontalListView) findViewById(R.id.gridView);
+        navigationBar = findViewById(R.id.gridView);
 
         if (!getResources().getBoolean(R.bool.showPreviews)) {
             navigationBar.setVisibility(View.GONE);
@@ -125,8 +124,8 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements
         progress.setCancelable(true);
 
 
-        categoryNameLL = (LinearLayout) findViewById(R.id.category_name_ll);
-        categoryNameTV = (TextView) findViewById(R.id.category_name_tv);
+        categoryNameLL = findViewById(R.id.category_name_ll);
+        categoryNameTV = findViewById(R.id.category_name_tv);
 
         if (getResources().getBoolean(R.bool.navigationDrawer)) {
 
@@ -141,7 +140,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements
         mavenFlipApp = (MavenFlipApp) getApplicationContext();
         subs = mavenFlipApp.getSubs();
 
-        this.btCancel = (ImageView) findViewById(R.id.btCancel);
+        this.btCancel = findViewById(R.id.btCancel);
         this.btCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -155,41 +154,41 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements
             }
 
         });
-        final TextView maventname = (TextView) findViewById(R.id.detailIssueText);
+        final TextView editionText = findViewById(R.id.detailIssueText);
         if (actualIssue.getDataText() != null && actualIssue.getDataText().length() > 0) {
 
             if (getResources().getString(R.string.dataEdicoes).equalsIgnoreCase("true")) {
-                maventname.setText("Ed. " + actualIssue.getNumero() + " | " + actualIssue.getDataText());
+                editionText.setText("Ed. " + actualIssue.getNumero() + " | " + actualIssue.getDataText());
             } else {
-                maventname.setText("Ed. " + actualIssue.getNumero());
+                editionText.setText("Ed. " + actualIssue.getNumero());
 
             }
         } else {
-            maventname.setVisibility(View.INVISIBLE);
+            editionText.setVisibility(View.INVISIBLE);
         }
 
-        final TextView mavenedescription = (TextView) findViewById(R.id.detailIssueDescriptionText);
-        mavenedescription.setText(actualIssue.getDescription());
+        final TextView issueDescription = findViewById(R.id.detailIssueDescriptionText);
+        issueDescription.setText(actualIssue.getDescription());
 
-        final TextView maventitle = (TextView) findViewById(R.id.detailIssueName);
-        maventitle.setText(actualIssue.getTitulo());
+        final TextView issueTitle = findViewById(R.id.detailIssueName);
+        issueTitle.setText(actualIssue.getTitulo());
 
-        final TextView mavencliente = (TextView) findViewById(R.id.detailClientName);
-        mavencliente.setText(actualPublish.getCliente());
+        final TextView clientName = findViewById(R.id.detailClientName);
+        clientName.setText(actualPublish.getCliente());
 
-        final TextView publishdescription = (TextView) findViewById(R.id.detailPublishDescriptionText);
+        final TextView publishdescription = findViewById(R.id.detailPublishDescriptionText);
         publishdescription.setText(actualPublish.getSobre());
 
 
-        final TextView maventprottitle = (TextView) findViewById(R.id.detailPublishName);
-        maventprottitle.setText(actualPublish.getTitulo());
+        final TextView publishTitle = findViewById(R.id.detailPublishName);
+        publishTitle.setText(actualPublish.getTitulo());
 
-        final TextView categoria = (TextView) findViewById(R.id.detailPublishCategory);
+        final TextView categoria = findViewById(R.id.detailPublishCategory);
         categoria.setText(category.getTitle());
 
-        final ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.progress);
+        final ProgressBar progressBar = this.findViewById(R.id.progress);
 
-        final ImageView mImageView = (ImageView) this.findViewById(R.id.detailIssueImg);
+        final ImageView mImageView = this.findViewById(R.id.detailIssueImg);
         String url = ImageFileName.getFileNameMavenFlip(actualIssue.getCapaedicao());
         Log.d("maven debug", "capa em " + url);
 
@@ -259,11 +258,11 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements
         } else
             getSupportActionBar().setSubtitle("");
 
-        Andamento = (ProgressBar) findViewById(R.id.progressBar);
-        llDownload = (LinearLayout) findViewById(R.id.llDownload);
+        Andamento = findViewById(R.id.progressBar);
+        llDownload = findViewById(R.id.llDownload);
 
-        bt = (TextView) findViewById(R.id.button);
-        assinar = (TextView) findViewById(R.id.assinar);
+        bt = findViewById(R.id.button);
+        assinar = findViewById(R.id.assinar);
 
         updateButton();
         if ("true".equals(getResources().getString(R.string.allow_modified_colors))) {
@@ -281,7 +280,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements
             assinar.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     getSupportFragmentManager().beginTransaction()
                             .add(R.id.container, SubscribeFragment.newInstance())
                             .addToBackStack("subs").commit();
@@ -289,15 +288,13 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements
             });
         }
 
-        IssueDetailActivity activity = this;
-
         bt.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startDownload = true;
                 App.pages = null;
-                TextView tv = (TextView) arg0.findViewById(R.id.button);
+                TextView tv = v.findViewById(R.id.button);
 
                 Log.d("maven_debug", "ACESSOS \n| actualIssue.getAccess = " + actualIssue.getAcesso() + " \n| App.islogin = " + App.isLogin + "\n| App.isPermission = " + App.isPermission + "\n| actualIssue.getBuy = " + actualIssue.getBuy() + "\n| actualIssue.getDownloadStatus = " + actualIssue.getDownloadStatus() + "\n| App.loginOn = " + App.loginOn + "\n| App.hasActiveSubscription = " + ((MavenFlipApp) getApplicationContext()).hasActiveSubscription());
 
@@ -353,7 +350,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements
                         if (AuthenticationFlip.isAuthenticationDefault(getApplicationContext())) {
                             new BuyDialog(IssueDetailActivity.this, actualIssue, actualPublish).show(getFragmentManager(), "loginbuy");
                         } else {
-                            AuthenticationFlip.openLogin((Activity) activity);
+                            AuthenticationFlip.openLogin(IssueDetailActivity.this);
                         }
                     }
                 } else if (actualIssue.getAcesso().toLowerCase().equals(getString(R.string.type_access_buy))) {
@@ -394,7 +391,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements
             }
         });
 
-        ImageView favButton = (ImageView) findViewById(R.id.fav);
+        ImageView favButton = findViewById(R.id.fav);
         if (actualIssue != null) {
             favButton.setTag(actualIssue);
 
@@ -416,7 +413,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements
 
                 if (actualPublish.getBackgroundlandscape() != null && !actualPublish.getBackgroundlandscape().isEmpty()) {
 
-                    ImageView iv = (ImageView) findViewById(R.id.imgFundo);
+                    ImageView iv = findViewById(R.id.imgFundo);
                     Picasso.with(IssueDetailActivity.this).load(actualPublish.getBackgroundlandscape()).into(iv);
                 }
 
@@ -424,7 +421,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements
             } else {
                 if (actualPublish.getBackgroundportrait() != null && !actualPublish.getBackgroundportrait().isEmpty()) {
 
-                    ImageView iv = (ImageView) findViewById(R.id.imgFundo);
+                    ImageView iv = findViewById(R.id.imgFundo);
                     Picasso.with(IssueDetailActivity.this).load(actualPublish.getBackgroundportrait()).into(iv);
                 }
 
@@ -724,8 +721,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements
         } else if (actualIssue.getDownloadStatus() == 10 || actualIssue.getDownloadStatus() == 20) {
             Andamento.setMax(actualIssue.getDownloadMax());
             Andamento.setProgress(actualIssue.getDownloadActual());
-            float i = (float) (actualIssue.getDownloadActual() / (float) actualIssue
-                    .getDownloadMax());
+            float i = actualIssue.getDownloadActual() / (float) actualIssue.getDownloadMax();
             if (i > 0.2) {
                 bt.setBackgroundResource(R.drawable.tag_japode);
                 bt.setText(getResources().getText(R.string.view));
@@ -878,8 +874,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MavenFlipApp mf = ((MavenFlipApp) getApplicationContext());
-        mf.onDestroy();
+        ((MavenFlipApp) getApplicationContext()).onDestroy();
     }
 
     class UpdateTimeTask extends TimerTask {
@@ -905,9 +900,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity implements
                             bt.setText(getResources().getText(R.string.view));
                             llDownload.setVisibility(View.INVISIBLE);
                         } else {
-                            float i = (float) ((float) actualIssue
-                                    .getDownloadActual() / (float) actualIssue
-                                    .getDownloadMax());
+                            float i = (float) actualIssue.getDownloadActual() / actualIssue.getDownloadMax();
                             if (i > 0.33) {
                                 bt.setBackgroundResource(R.drawable.tag_japode);
                                 bt.setText(getResources().getText(R.string.view));

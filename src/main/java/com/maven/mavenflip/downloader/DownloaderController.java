@@ -134,8 +134,7 @@ public class DownloaderController {
      * waits for the next call.
      */
     public void executeDownloadList() {
-        // 1 = conexao WIFI
-        if(App != null && App.isOnline() && App.getConfig().isOnlyWifi() && NetworkUtil.getConnectivityStatus(context) != 1){
+        if(App != null && App.isOnline() && App.getConfig().isOnlyWifi() && NetworkUtil.getConnectivityStatus(context) != NetworkUtil.TYPE_WIFI){
             return;
         }
 
@@ -258,8 +257,7 @@ public class DownloaderController {
      * the free internal memory, e.g. 60 MB needed with 50 MB free.
      */
     public void addIssueforDownload(int id) {
-        // 1 = conexao WIFI
-        if(App != null && App.isOnline() && App.getConfig().isOnlyWifi() && NetworkUtil.getConnectivityStatus(context) != 1){
+        if(App != null && App.isOnline() && App.getConfig().isOnlyWifi() && NetworkUtil.getConnectivityStatus(context) != NetworkUtil.TYPE_WIFI){
             // Posted before and after the dialog so the download button can reset its state.
             EventBus.getDefault().post(new EventUpdateDownloadingButton());
             new AlertDialog.Builder(App.getCurrentActivity())
@@ -326,8 +324,7 @@ public class DownloaderController {
                 ZemMetrics.record(App.getCurrentActivity(),"fez download",issue,null,null,
                         null,false);
             } else {
-                KissmetricsUtil k = KissmetricsUtil.getInstance(KissmetricsUtil.EVENTS.FEZDOWNLOAD, App);
-                k.addIssue(issue).registerEvent();
+                KissmetricsUtil.getInstance(KissmetricsUtil.EVENTS.FEZDOWNLOAD, App).addIssue(issue).registerEvent();
             }
         }
     }

@@ -50,8 +50,8 @@ public class Sound {
         this.height = height;
     }
 
-    public RectF getRectF(int denseit, int proporcao) {
-        return new RectF((x + (proporcao)) / denseit, y / denseit, (x + width + (proporcao)) / denseit, (y + height) / denseit);
+    public RectF getRectF(int density, int proporcao) {
+        return new RectF((x + (proporcao)) / density, y / density, (x + width + (proporcao)) / density, (y + height) / density);
     }
 
     public String getIcon() {

@@ -65,10 +65,10 @@ public class Video {
     }
     /**
      * Uses integer division before conversion to float, so results truncate, e.g. (10+5)/2 gives
-     * 7. A denseit of 0 throws ArithmeticException.
+     * 7. A density of 0 throws ArithmeticException.
      */
-    public RectF getRectF(int denseit,int proporcao){
-        return new RectF((x+ (proporcao))/denseit,y/denseit,(x+width+(proporcao))/denseit,(y+height)/denseit);
+    public RectF getRectF(int density, int proporcao){
+        return new RectF((x+ (proporcao))/density,y/density,(x+width+(proporcao))/density,(y+height)/density);
     }
 
     /**

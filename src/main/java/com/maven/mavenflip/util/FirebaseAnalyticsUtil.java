@@ -13,15 +13,14 @@ import com.maven.mavenflip.R;
 public class FirebaseAnalyticsUtil {
 	
 	public static void addScreen(Activity activity, String label) {
-		Context context = activity;
-		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-		mFirebaseAnalytics.setCurrentScreen(activity, label, null /* class override */);
+		FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
+		firebaseAnalytics.setCurrentScreen(activity, label, null /* class override */);
 	}
 	
 	public static void addEntry(Context context, String type, String label, String provider) {
 		try {
 			// Firebase Analytics
-			FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+			FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
 			Bundle bundle = new Bundle();
 			label = label.replaceAll("-","");
 			label = label.replaceAll("  "," ");
@@ -32,7 +31,7 @@ public class FirebaseAnalyticsUtil {
 	        }
 	    	bundle.putString("label", label);
 	    	bundle.putString("action", provider);
-	    	mFirebaseAnalytics.logEvent(type, bundle);
+	    	firebaseAnalytics.logEvent(type, bundle);
 	    	Log.d("FIREBASE_ANALYTICS", type + " - Label " + label);
 		} catch (Exception e) {
 			Log.e("FIREBASE_ANALYTICS_ERRO", e.getMessage());

@@ -45,15 +45,15 @@ public class FirebaseService extends FirebaseMessagingService {
             if (token != null) {
                 MavenFlipApp app = (MavenFlipApp)getApplicationContext();
                 Repository data = app.getDatasourcereadonly();
-                String REG_ID = data.getConfig("REG_ID");
-                String DEVICE_ID = data.getConfig("DEVICE_ID");
-                if (DEVICE_ID == null || DEVICE_ID.isEmpty() || REG_ID == null || (!REG_ID.equals(token))) {
+                String regId = data.getConfig("REG_ID");
+                String deviceId = data.getConfig("DEVICE_ID");
+                if (deviceId == null || deviceId.isEmpty() || regId == null || (!regId.equals(token))) {
                     Log.d("maven gcm","Novo registro REG_ID " + token);
 
                     app.sendRegistrationIdToBackend(token);
                     data.setConfig("REG_ID", token);
                 } else {
-                    Log.d("maven gcm","TOKEN ja existia " + token + " - " + DEVICE_ID);
+                    Log.d("maven gcm","TOKEN ja existia " + token + " - " + deviceId);
                 }
             }
         } catch (Exception e) {

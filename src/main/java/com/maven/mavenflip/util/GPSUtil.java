@@ -21,9 +21,9 @@ public class GPSUtil {
     private static final String PREFERENCE_GPS_DENIED_FOREVER = "PGDF";
 
     public static boolean hasGPSPermission(Context context) {
-        int hasFineGps = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int fineLocationStatus = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && hasFineGps == PackageManager.PERMISSION_GRANTED;
+                && fineLocationStatus == PackageManager.PERMISSION_GRANTED;
     }
 
     private static void requestPermission(Activity activity) {
@@ -54,16 +54,16 @@ public class GPSUtil {
     }
 
     public static boolean onRequestPermissionResult(Activity activity, String[] permissions, int[] grantResults) {
-        boolean foi = false;
+        boolean granted = false;
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            foi = hasGPSPermission(activity);
+            granted = hasGPSPermission(activity);
         } else {
             if (permissions.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
                 sharedPreferences.edit().putBoolean(PREFERENCE_GPS_DENIED_FOREVER, true).commit();
             }
         }
-        return foi;
+        return granted;
     }
 
 }

@@ -61,7 +61,7 @@ public class ListPublishActivity extends MavenFlipBaseActivity{
 				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 
-			gridView = (GridView) findViewById(R.id.gridview1);
+			gridView = findViewById(R.id.gridview1);
 			gridView.setAdapter(new PublishAdapter(this, list));
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override

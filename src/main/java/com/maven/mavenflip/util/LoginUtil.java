@@ -32,16 +32,16 @@ public class LoginUtil {
         this.App = app;
     }
 
-    public boolean login(boolean TOKEN, String... args) {
+    public boolean login(boolean byToken, String... args) {
     	StringBuilder builder = new StringBuilder();
         InputStream in = null;
 
-        URL urlConnection;
+        URL url;
         try {
     		String deviceId = DeviceUtil.getDeviceId(this.context).replace(" ", "");
     		String deviceName =  DeviceUtil.getDeviceName().replace(" ", "");
     		String urlStr = null;
-    		if (TOKEN){
+    		if (byToken){
 				urlStr = context.getResources().getString(R.string.loginWebservice) + "token=" + userLogin.getToken();
     		}else if (facebook){
         		urlStr = context.getResources().getString(R.string.loginWebservice) + "username=" + URLEncoder.encode(user,"utf-8") + "&password=" + URLEncoder.encode(password,"utf-8") + "&engine=facebook";
@@ -57,8 +57,8 @@ public class LoginUtil {
                 urlStr += "&mavenidinstall=" + this.App.mavenID;
             }
     		Log.d("MAVEN", "Login em " + context.getResources().getString(R.string.loginWebservice));
-            urlConnection = new URL(urlStr);
-            URLConnection conn = urlConnection.openConnection();
+            url = new URL(urlStr);
+            URLConnection conn = url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.connect();
@@ -83,7 +83,7 @@ public class LoginUtil {
             String resp = builder.toString().trim();
             
             userLogin = new LoginUser();
-            if (TOKEN){
+            if (byToken){
             	if (!resp.isEmpty() && (!resp.equalsIgnoreCase("null"))){
                 	Log.d("1291", "By token retornou novo token");
             		userLogin.setToken(resp);

@@ -22,10 +22,10 @@ public class MavenAppExportAuth {
     @JavascriptInterface
     public void openLogin() {
         Log.d("JavaScriptConsole", "::openLogin()");
-        FragmentTransaction editor = activity.getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
         LoginDialogSplash loginDialog = LoginDialogSplash.newInstance(true);
-        editor.add(loginDialog, String.valueOf(R.layout.fragment_login_splash));
-        editor.commit();
+        transaction.add(loginDialog, String.valueOf(R.layout.fragment_login_splash));
+        transaction.commit();
     }
 
     @JavascriptInterface

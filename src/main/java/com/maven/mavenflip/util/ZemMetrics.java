@@ -97,8 +97,7 @@ public class ZemMetrics {
         }
 
         metrics.put("so", so);
-        String device = getDeviceName();
-        metrics.put("aparelho", device);
+        metrics.put("aparelho", getDeviceName());
 
         ZemMetricsAPI.Companion.sharedAPI(mavenApp, url).record(event, metrics);
     }

@@ -94,8 +94,7 @@ public class RbsAuthentication{
         builder.setTitle(R.string.atencao);
         builder.setPositiveButton("Ok", null);
         builder.setMessage(R.string.permissions_denied);
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
 
     }
 

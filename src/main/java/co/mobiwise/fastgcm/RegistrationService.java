@@ -8,7 +8,7 @@ import com.google.android.gms.iid.InstanceID;
 
 public class RegistrationService extends IntentService {
 
-    private static final String tag = "RegistrationService.class.getSimpleName()";
+    private static final String tag = RegistrationService.class.getSimpleName();
 
     /**
      * IntentService needs a no-argument constructor; the name passed up labels its worker thread.

@@ -5,7 +5,6 @@ import android.content.Context.MODE_PRIVATE
 import android.util.Log
 import com.dallera.QueryEncoder
 import com.dallera.ZemMetricsAPI
-import java.io.FileInputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 
@@ -216,9 +215,9 @@ class ArchiverImpl private constructor(context: Context) : Archiver {
         }
 
         synchronized(this) {
-            val json = queryEncoder.createPropertiesQuery(properties,
+            val query = queryEncoder.createPropertiesQuery(properties,
                     getIdentity(), System.currentTimeMillis() / 1000)
-            sendQueue!!.add(json)
+            sendQueue!!.add(query)
             saveSendQueue()
         }
     }
@@ -307,9 +306,8 @@ class ArchiverImpl private constructor(context: Context) : Archiver {
 
     private fun loadInstallEvents() {
         try {
-            val inputStream: FileInputStream? = context.openFileInput("ZemMetricsSavedInstallEvents")
-            inputStream.use {
-                val objectInput: ObjectInputStream = ObjectInputStream(inputStream)
+            context.openFileInput("ZemMetricsSavedInstallEvents").use {
+                val objectInput = ObjectInputStream(it)
                 @Suppress("UNCHECKED_CAST")
                 savedInstallEvents = objectInput.readObject() as MutableList<String>?
                 objectInput.close()

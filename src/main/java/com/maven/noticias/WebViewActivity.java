@@ -13,7 +13,6 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -102,8 +101,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void callFragment(){
 
-        FragmentManager fManager = getSupportFragmentManager();
-        FragmentTransaction fTransaction = fManager.beginTransaction();
+        FragmentTransaction fTransaction = getSupportFragmentManager().beginTransaction();
 
         // A "news" extra takes priority over "url". Both paths pass the same token, which is null
         // when "acess-token" is absent.

@@ -262,11 +262,11 @@ public class DrawerItemAdapter extends RecyclerView.Adapter<DrawerItemAdapter.Dr
 
         public DrawerItemHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.drawer_item_ic);
-            name = (ScalableTextView) itemView.findViewById(R.id.drawer_item_text);
-            divider_bottom = (View) itemView.findViewById(R.id.divider_bottom);
-            divider_top = (View) itemView.findViewById(R.id.divider_top);
-            bg = (View) itemView.findViewById(R.id.llDrawerMenuItem);
+            icon = itemView.findViewById(R.id.drawer_item_ic);
+            name = itemView.findViewById(R.id.drawer_item_text);
+            divider_bottom = itemView.findViewById(R.id.divider_bottom);
+            divider_top = itemView.findViewById(R.id.divider_top);
+            bg = itemView.findViewById(R.id.llDrawerMenuItem);
             MavenFlipApp.addTV(name);
         }
 

@@ -16,7 +16,7 @@ import androidx.viewbinding.ViewBindings;
 import br.com.privarel.lgpd.R;
 
 /**
- * Typed handles to the fragment_privacy_policy_webview layout. The layout_2 field holds the root
+ * Typed handles to the fragment_privacy_policy_webview layout. The layout field holds the root
  * view itself, not a separate child.
  */
 public final class FragmentPrivacyPolicyWebviewBinding implements ViewBinding {
@@ -27,7 +27,7 @@ public final class FragmentPrivacyPolicyWebviewBinding implements ViewBinding {
   public final ImageView btnArrow;
 
   @NonNull
-  public final LinearLayout layout_2;
+  public final LinearLayout layout;
 
   @NonNull
   public final TextView txtTitle;
@@ -40,7 +40,7 @@ public final class FragmentPrivacyPolicyWebviewBinding implements ViewBinding {
       @NonNull WebView webViewLayout) {
     this.rootView = rootView;
     this.btnArrow = btnArrow;
-    this.layout_2 = layout;
+    this.layout = layout;
     this.txtTitle = txtTitle;
     this.webViewLayout = webViewLayout;
   }
@@ -79,7 +79,7 @@ public final class FragmentPrivacyPolicyWebviewBinding implements ViewBinding {
         break missingId;
       }
 
-      // layout_2 aliases the root, so it needs no lookup and is never the reported missing view. A
+      // layout aliases the root, so it needs no lookup and is never the reported missing view. A
       // root that is not a LinearLayout throws ClassCastException here, before the title and web
       // view are checked.
       LinearLayout layout = (LinearLayout) rootView;
@@ -96,7 +96,7 @@ public final class FragmentPrivacyPolicyWebviewBinding implements ViewBinding {
         break missingId;
       }
 
-      return new FragmentPrivacyPolicyWebviewBinding((LinearLayout) rootView, btnArrow, layout,
+      return new FragmentPrivacyPolicyWebviewBinding(layout, btnArrow, layout,
           txtTitle, webViewLayout);
     }
     // id still holds the last id tried, which is the missing one.

@@ -76,9 +76,7 @@ class NossaApplication(context: Context, product: Products, private val versionA
 
     companion object {
         lateinit var cxt: Context
-        @get:JvmName("product")
         lateinit var product: Products
-        fun getProduct() = product
         lateinit var baseUrl: String
         lateinit var commonPreferences: SharedPreferences
         lateinit var firebaseAuth: FirebaseAuth

@@ -37,9 +37,9 @@ object TrackingManager {
         trackingLoginSubscript(activity)
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
-            .add("url", Constants.URL_NOSSA)
+            .add(Constants.PROP_URL, Constants.URL_NOSSA)
             .build()
-        ConfigTracking.track("identificacao - nossa", properties)
+        ConfigTracking.track(Constants.EVENT_OPEN_NOSSA, properties)
     }
 
     fun trackNossaLogin(activity: Activity) {
@@ -47,153 +47,153 @@ object TrackingManager {
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
             .build()
-        ConfigTracking.track("realizou login - nossa", properties)
+        ConfigTracking.track(Constants.EVENT_LOGIN, properties)
     }
 
     fun trackCreate(activity: Activity) {
         trackingCreateSubscript(activity)
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
-            .add("url", Constants.URL_CREATE)
+            .add(Constants.PROP_URL, Constants.URL_CREATE)
             .build()
-        ConfigTracking.track("criar nova conta - nossa", properties)
+        ConfigTracking.track(Constants.EVENT_OPEN_CREATE, properties)
     }
 
     fun trackCreateSuccess(activity: Activity) {
         trackingCreateSubscriptFinish(activity)
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
-            .add("url", Constants.URL_CREATE_SUCCESS)
+            .add(Constants.PROP_URL, Constants.URL_CREATE_SUCCESS)
             .build()
-        ConfigTracking.track("conta criada com sucesso - nossa", properties)
+        ConfigTracking.track(Constants.EVENT_OPEN_CREATE_SUCCESS, properties)
     }
 
     fun trackTermsAndPolicies() {
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
             .build()
-        ConfigTracking.track("aceite de privacidade - nossa", properties)
+        ConfigTracking.track(Constants.EVENT_TERMS_POLICIES, properties)
     }
 
     fun directTrackingWebView(url: String) {
         // Paths with no branch here send no event. A path that is empty is reported as the CPF
         // recovery error event.
         when (url) {
-            "recuperar-email" -> trackRecoverEmail()
-            "recuperar-email/informar-o-codigo" -> trackRecoverEmailCod()
-            "recuperar-email/informar-nova-senha" -> trackRecoverEmailNew()
-            "recuperar-email/sucesso" -> trackRecoverEmailSuccess()
-            "recuperar-cpf" -> trackRecoverAccount()
-            "recuperar-cpf/informar-o-codigo" -> trackRecoverAccountCod()
-            "recuperar-cpf/cpf-nao-encontrado" -> trackRecoverAccountNotFound()
-            "recuperar-cpf/selecionar-conta" -> trackRecoverAccountSelect()
-            "" -> trackRecoverAccountError()
-            "recuperar-callcenter" -> trackRecoverCallCenter()
-            "recuperar-cpf/informar-nova-senha" -> trackRecoverAccountNew()
-            "recuperar-cpf/sucesso" -> trackRecoverAccountNewSuccess()
+            Constants.RECOVER_EMAIL -> trackRecoverEmail()
+            Constants.RECOVER_EMAIL_COD -> trackRecoverEmailCod()
+            Constants.RECOVER_EMAIL_NEW -> trackRecoverEmailNew()
+            Constants.RECOVER_EMAIL_NEW_SUCCESS -> trackRecoverEmailSuccess()
+            Constants.RECOVER_ACCOUNT -> trackRecoverAccount()
+            Constants.RECOVER_ACCOUNT_COD -> trackRecoverAccountCod()
+            Constants.RECOVER_ACCOUNT_NOT_FOUND -> trackRecoverAccountNotFound()
+            Constants.RECOVER_ACCOUNT_SELECT -> trackRecoverAccountSelect()
+            Constants.RECOVER_ACCOUNT_ERROR -> trackRecoverAccountError()
+            Constants.RECOVER_ACCOUNT_CALL_CENTER -> trackRecoverCallCenter()
+            Constants.RECOVER_ACCOUNT_NEW -> trackRecoverAccountNew()
+            Constants.RECOVER_ACCOUNT_NEW_SUCCESS -> trackRecoverAccountNewSuccess()
         }
     }
 
     private fun trackRecoverEmail() {
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
-            .add("url", Constants.URL_RECOVER_EMAIL)
+            .add(Constants.PROP_URL, Constants.URL_RECOVER_EMAIL)
             .build()
-        ConfigTracking.track("recuperar via email: informe o email - nossa", properties)
+        ConfigTracking.track(Constants.EVENT_EMAIL_LOST, properties)
     }
 
     private fun trackRecoverEmailCod() {
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
-            .add("url", Constants.URL_RECOVER_EMAIL_COD)
+            .add(Constants.PROP_URL, Constants.URL_RECOVER_EMAIL_COD)
             .build()
-        ConfigTracking.track("recuperar via email: informe o odigo - nossa", properties)
+        ConfigTracking.track(Constants.EVENT_EMAIL_COD, properties)
     }
 
     private fun trackRecoverEmailNew() {
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
-            .add("url", Constants.URL_RECOVER_EMAIL_NEW)
+            .add(Constants.PROP_URL, Constants.URL_RECOVER_EMAIL_NEW)
             .build()
-        ConfigTracking.track("recuperar via email: informe nova senha - nossa", properties)
+        ConfigTracking.track(Constants.EVENT_EMAIL_NEW, properties)
     }
 
     private fun trackRecoverEmailSuccess() {
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
-            .add("url", Constants.URL_RECOVER_EMAIL_NEW_SUCCESS)
+            .add(Constants.PROP_URL, Constants.URL_RECOVER_EMAIL_NEW_SUCCESS)
             .build()
-        ConfigTracking.track("recuperar via email: senha alterada com sucesso - nossa", properties)
+        ConfigTracking.track(Constants.EVENT_EMAIL_NEW_SUCCESS, properties)
     }
 
     private fun trackRecoverAccount() {
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
-            .add("url", Constants.URL_RECOVER_ACCOUNT)
+            .add(Constants.PROP_URL, Constants.URL_RECOVER_ACCOUNT)
             .build()
-        ConfigTracking.track("recuperar via cpf: informe o cpf - nossa", properties)
+        ConfigTracking.track(Constants.EVENT_ACCOUNT_LOST, properties)
     }
 
     private fun trackRecoverAccountCod() {
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
-            .add("url", Constants.URL_RECOVER_ACCOUNT_COD)
+            .add(Constants.PROP_URL, Constants.URL_RECOVER_ACCOUNT_COD)
             .build()
-        ConfigTracking.track("recuperar via cpf: informe o codigo - nossa", properties)
+        ConfigTracking.track(Constants.EVENT_ACCOUNT_COD, properties)
     }
 
     private fun trackRecoverAccountNotFound() {
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
-            .add("url", Constants.URL_RECOVER_ACCOUNT_NOT_FOUND)
+            .add(Constants.PROP_URL, Constants.URL_RECOVER_ACCOUNT_NOT_FOUND)
             .build()
-        ConfigTracking.track("recuperar via cpf: cpf nao encontrado - nossa", properties)
+        ConfigTracking.track(Constants.EVENT_ACCOUNT_NOT_FOUND, properties)
     }
 
     private fun trackRecoverAccountSelect() {
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
-            .add("url", Constants.URL_RECOVER_ACCOUNT_SELECT)
+            .add(Constants.PROP_URL, Constants.URL_RECOVER_ACCOUNT_SELECT)
             .build()
-        ConfigTracking.track("recuperar via cpf: selecionar conta - nossa", properties)
+        ConfigTracking.track(Constants.EVENT_ACCOUNT_SELECT, properties)
     }
 
     private fun trackRecoverAccountError() {
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
-            .add("url", Constants.URL_RECOVER_ACCOUNT_ERROR)
+            .add(Constants.PROP_URL, Constants.URL_RECOVER_ACCOUNT_ERROR)
             .build()
-        ConfigTracking.track("recuperar via cpf: erro - informe o cpf - nossa", properties)
+        ConfigTracking.track(Constants.EVENT_ACCOUNT_ERROR, properties)
     }
 
     private fun trackRecoverAccountNew() {
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
-            .add("url", Constants.URL_RECOVER_ACCOUNT_NEW)
+            .add(Constants.PROP_URL, Constants.URL_RECOVER_ACCOUNT_NEW)
             .build()
-        ConfigTracking.track("recuperar via cpf: informe nova senha - nossa", properties)
+        ConfigTracking.track(Constants.EVENT_ACCOUNT_NEW, properties)
     }
 
     private fun trackRecoverAccountNewSuccess() {
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
-            .add("url", Constants.URL_RECOVER_ACCOUNT_NEW_SUCCESS)
+            .add(Constants.PROP_URL, Constants.URL_RECOVER_ACCOUNT_NEW_SUCCESS)
             .build()
-        ConfigTracking.track("recuperar via cpf: senha alterada com sucesso - nossa", properties)
+        ConfigTracking.track(Constants.EVENT_ACCOUNT_NEW_SUCCESS, properties)
     }
 
     private fun trackRecoverCallCenter() {
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
-            .add("url", Constants.URL_RECOVER_CALL_CENTER)
+            .add(Constants.PROP_URL, Constants.URL_RECOVER_CALL_CENTER)
             .build()
-        ConfigTracking.track("recuperar via callcenter - nossa", properties)
+        ConfigTracking.track(Constants.EVENT_ACCOUNT_CALL_CENTER, properties)
     }
 
     fun trackOffer(tag: String) {
         val properties = PropertiesBuilder.create()
             .apply { addCommonProperties(this) }
-            .add("url", "/${dataSubscribe?.modality?.modality}/${dataSubscribe?.altId}/$tag")
+            .add(Constants.PROP_URL, "/${dataSubscribe?.modality?.modality}/${dataSubscribe?.altId}/$tag")
             .build()
         // The properties are built first, but an event is sent only when the tag maps to a name in
         // directTrackingEC. Other tags send nothing.
@@ -207,19 +207,19 @@ object TrackingManager {
      */
     fun trackOfferNewBundle(url: String) {
         val properties = PropertiesBuilder.create()
-            .add("tipo usuario", typeUser())
-            .add("dispositivo", "mobile")
-            .add("produto", ConfigTracking.appName)
-            .add("versao app", ConfigTracking.appVersion)
-            .add("plataforma", "app")
-            .add("origem", "direto")
-            .add("checkout", if (isSubscribe) "sim" else "nao")
+            .add(Constants.PROP_USER_TYPE, typeUser())
+            .add(Constants.PROP_DEVICE, Constants.DEVICE)
+            .add(Constants.PROP_PRODUCT, ConfigTracking.appName)
+            .add(Constants.PROP_APP_VERSION, ConfigTracking.appVersion)
+            .add(Constants.PROP_PLATFORM, Constants.PLATFORM)
+            .add(Constants.PROP_ORIGIN, Constants.ORIGIN)
+            .add(Constants.PROP_CHECKOUT, if (isSubscribe) Constants.YES else Constants.NO)
             // offer id is the path segment right after /oferta/
-            .add("id da oferta", url.substringAfter("https://pagamento-hlg.payments.example/oferta/").substringBefore("/"))
+            .add(Constants.PROP_OFFER_ID, url.substringAfter("https://pagamento-hlg.payments.example/oferta/").substringBefore("/"))
             .apply { setDataPropertiesEditorial(this) }
-            .apply { loginTypeUser()?.let { add("tipo login", it) } }
-            .apply { NossaApplication.dataUser?.uid?.let { add("uid", it) } }
-            .add("url", url)
+            .apply { loginTypeUser()?.let { add(Constants.PROP_LOGIN_TYPE, it) } }
+            .apply { NossaApplication.dataUser?.uid?.let { add(Constants.LOGIN_USERID, it) } }
+            .add(Constants.PROP_URL, url)
             .build()
         ConfigTracking.track("Revisão de pedido", properties)
     }
@@ -230,13 +230,13 @@ object TrackingManager {
      */
     private fun directTrackingEC(keyword: String): String? =
         when (keyword) {
-            "pagamento/sucesso" -> "compra concluida - easy checkout"
-            "pagamento" -> "formulario pagamento - easy checkout"
-            "pagamento/erro" -> "falha na compra -  easy checkout"
-            "revisao" -> "revisao pedido -  easy checkout"
-            "assinante" -> "ja e assinante - easy checkout"
-            "cadastro/confirmar-dados" -> "confirmar dados - easy checkout"
-            "pagamento/sucesso-pendente" -> "compra concluida - easy checkout"
+            Constants.BUY_EC -> Constants.EVENT_BUY_EC
+            Constants.PAYMENT_EC -> Constants.EVENT_PAYMENT_EC
+            Constants.ERROR_BUY_EC -> Constants.EVENT_ERROR_BUY_EC
+            Constants.REVIEW_EC -> Constants.EVENT_REVIEW_EC
+            Constants.SUBSCRIBE_EC -> Constants.EVENT_SUBSCRIBE_EC
+            Constants.DATA_EC -> Constants.EVENT_DATA_EC
+            Constants.BUY_PENDEN_EC -> Constants.EVENT_BUY_EC
             else -> null
         }
 
@@ -246,44 +246,44 @@ object TrackingManager {
      */
     private fun addCommonProperties(builder: PropertiesBuilder) {
         builder
-            .add("tipo usuario", typeUser())
-            .add("dispositivo", "mobile")
-            .add("produto", ConfigTracking.appName)
-            .add("versao app", ConfigTracking.appVersion)
-            .add("plataforma", "app")
-            .add("origem", "direto")
-            .add("checkout", if (isSubscribe) "sim" else "nao")
+            .add(Constants.PROP_USER_TYPE, typeUser())
+            .add(Constants.PROP_DEVICE, Constants.DEVICE)
+            .add(Constants.PROP_PRODUCT, ConfigTracking.appName)
+            .add(Constants.PROP_APP_VERSION, ConfigTracking.appVersion)
+            .add(Constants.PROP_PLATFORM, Constants.PLATFORM)
+            .add(Constants.PROP_ORIGIN, Constants.ORIGIN)
+            .add(Constants.PROP_CHECKOUT, if (isSubscribe) Constants.YES else Constants.NO)
         setDataPropertiesPaywall(builder)
         setDataPropertiesEditorial(builder)
-        loginTypeUser()?.let { builder.add("tipo login", it) }
-        NossaApplication.dataUser?.uid?.let { builder.add("uid", it) }
-        dataSubscribe?.modality?.let { builder.add("modalidade", it.modality) }
+        loginTypeUser()?.let { builder.add(Constants.PROP_LOGIN_TYPE, it) }
+        NossaApplication.dataUser?.uid?.let { builder.add(Constants.LOGIN_USERID, it) }
+        dataSubscribe?.modality?.let { builder.add(Constants.MODALITY, it.modality) }
     }
 
     /**
      * Without a dataSubscribe, "preço" and "id da oferta" are sent as the string "null".
      */
     private fun setDataPropertiesPaywall(builder: PropertiesBuilder) {
-        builder.add("campanha", "gaucha paywall")
-            .add("preço", "${dataSubscribe?.priceTo}")
-            .add("id da oferta", "${dataSubscribe?.altId}")
+        builder.add(Constants.PROP_CAMPAING, Constants.CAMPAING)
+            .add(Constants.PROP_PRICE, "${dataSubscribe?.priceTo}")
+            .add(Constants.PROP_OFFER_ID, "${dataSubscribe?.altId}")
     }
 
     /**
      * Each editorial key is added only while its field is non-null.
      */
     private fun setDataPropertiesEditorial(builder: PropertiesBuilder) {
-        editorial?.let { builder.add("editoria", it) }
-        subEditorial?.let { builder.add("subeditoria", it) }
-        idNews?.let { builder.add("id materia", it) }
+        editorial?.let { builder.add(Constants.PROP_EDITORIA, it) }
+        subEditorial?.let { builder.add(Constants.PROP_SUBEDITORIA, it) }
+        idNews?.let { builder.add(Constants.PROP_CONTENT_ID, it) }
     }
 
     private fun typeUser() =
         when {
-            NossaApplication.dataUser == null -> "nao identificado"
+            NossaApplication.dataUser == null -> Constants.TYPE_USER_UNDENTIFIED
             // A null subscribeGZH counts as "nao assinante", the same as false.
-            NossaApplication.dataUser?.subscribeGZH != null && NossaApplication.dataUser?.subscribeGZH!! -> "assinante"
-            else -> "nao assinante"
+            NossaApplication.dataUser?.subscribeGZH == true -> Constants.TYPE_USER_SUBSCRIBE
+            else -> Constants.TYPE_USER_NOT_SUBSCRIBE
         }
 
     /**
@@ -292,14 +292,14 @@ object TrackingManager {
      */
     private fun loginTypeUser() =
         when (NossaApplication.dataUser?.provider?.contains("facebook")) {
-            true -> "facebook"
-            false -> "email"
+            true -> Constants.LOGIN_TYPE_FACEBOOK
+            false -> Constants.LOGIN_TYPE_WRS
             else -> null
         }
 
     fun trackingUserInfoError(uid: String) {
         val fbBundle = Bundle()
-        fbBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "erro ao buscar informacoes do usuario")
+        fbBundle.putString(FirebaseAnalytics.Param.ITEM_ID, Constants.ERROR_USER_INFO)
         fbBundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "identificacao")
 
         // The timestamp uses the device default locale and has millisecond precision.

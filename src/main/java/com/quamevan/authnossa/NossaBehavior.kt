@@ -2,6 +2,7 @@ package com.quamevan.authnossa
 
 import android.app.Activity
 import android.content.Context
+import android.text.format.DateUtils
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -99,10 +100,10 @@ object NossaBehavior {
                     // none was chosen.
                     NossaApplication.dataUser?.isNonOverdue = true
                     NossaApplication.dataUser?.rivalNews = false
-                    val getSharedPreferences =
+                    val preferences =
                         NossaApplication.cxt.getSharedPreferences("data_user", Context.MODE_PRIVATE)
 
-                    val teamSelected = TeamSelectedTypeUtil.getTeamSelected(getSharedPreferences)
+                    val teamSelected = TeamSelectedTypeUtil.getTeamSelected(preferences)
                     if (teamSelected != TeamSelectedType.NOT_SELECTED) {
                         NossaApplication.dataUser?.heartTeamEnum = teamSelected
                     } else {
@@ -122,14 +123,11 @@ object NossaBehavior {
     fun apaPay() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val apaReponse = SubscriptDataRepository().getDataPaymentAsync(NossaApplication.product.name).await()
                 // On error dataSubscribe keeps its previous value; the error is only logged.
-                NossaApplication.dataSubscribe = apaReponse
+                NossaApplication.dataSubscribe = SubscriptDataRepository().getDataPaymentAsync(NossaApplication.product.name).await()
                 NossaApplication.dataSubscribe?.let { TrackingManager.updateDataSubscribe(it) }
             } catch (e: Throwable) {
-                "error appa offer".run {
-                    Log.d(TAG, e.message ?: this)
-                }
+                Log.d(TAG, e.message ?: "error appa offer")
             }
         }
     }
@@ -141,13 +139,10 @@ object NossaBehavior {
     fun apaPayByProduct(product: Products, success: (data: DataSubscribe) -> Unit, failure: () -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val apaReponse = SubscriptDataRepository().getDataPaymentAsync(product.name).await()
-                success(apaReponse)
+                success(SubscriptDataRepository().getDataPaymentAsync(product.name).await())
             } catch (e: Throwable) {
                 failure()
-                "error appa offer".run {
-                    Log.d(TAG, e.message ?: this)
-                }
+                Log.d(TAG, e.message ?: "error appa offer")
             }
         }
     }
@@ -214,7 +209,7 @@ object NossaBehavior {
                 GoogleAuthProvider.getCredential(user.uid, null)
             }
         }.run {
-            NossaApplication.firebaseAuth.currentUser!!.reauthenticateAndRetrieveData(this)
+            user.reauthenticateAndRetrieveData(this)
                 .addOnCompleteListener {
                     // If reauthentication fails, fall back to forcing a fresh ID token.
                     if (!it.isSuccessful) {
@@ -226,10 +221,10 @@ object NossaBehavior {
 
     // Credential Manager
     fun setupSmartLock(activity: Activity, callbackManager: CallbackManager, idResult: Int, onFinish: () -> Unit) {
-        val credentialRequestBuilder = CredentialRequest.Builder().setPasswordLoginSupported(true)
+        val credentialRequest = CredentialRequest.Builder().setPasswordLoginSupported(true)
             .setAccountTypes(IdentityProviders.FACEBOOK).build()
 
-        NossaApplication.mCredentialsClient.request(credentialRequestBuilder)
+        NossaApplication.mCredentialsClient.request(credentialRequest)
             .addOnCompleteListener { task: Task<CredentialRequestResponse> ->
                 if (task.isSuccessful) {
                     task.result?.credential?.let { credential ->
@@ -408,20 +403,16 @@ object NossaBehavior {
         // A true bypass forces not-overdue. Otherwise the stored value is used, and it defaults to
         // true when nothing was saved.
         NossaApplication.byPassBillingNotice {
-            NossaApplication.dataUser?.isNonOverdue = if (it) {
-                it
-            } else {
+            NossaApplication.dataUser?.isNonOverdue = it ||
                 NossaApplication.cxt.getSharedPreferences("data_user", Context.MODE_PRIVATE)
                     .getBoolean("isNonOverdue", true)
-            }
             Log.d("getIsNonOverdue", "->> ${NossaApplication.dataUser?.isNonOverdue}")
         }
 
         // Every hour this refreshes the token if needed and re-reads the overdue state, then
         // schedules itself again. Each outside call starts its own chain.
         GlobalScope.launch {
-            // 3600000 ms is one hour.
-            delay(3600000)
+            delay(DateUtils.HOUR_IN_MILLIS)
             refreshTimeToken()
             getIsNonOverdue()
         }
@@ -469,7 +460,7 @@ object NossaBehavior {
                     .getBoolean("rivalNotice", true)
 
             // verify remote or local config
-            val remote = if (it) {
+            val teamSelected = if (it) {
                 TeamSelectedType.USE_REMOTE_CONFIG
 
             } else {
@@ -478,7 +469,7 @@ object NossaBehavior {
                 )
             }
 
-            NossaApplication.dataUser?.heartTeamEnum = remote
+            NossaApplication.dataUser?.heartTeamEnum = teamSelected
 
             Log.d(
                 "getHeartTeam",
@@ -488,14 +479,14 @@ object NossaBehavior {
     }
 
     fun setDayRefreshTime() {
-        val cxt = NossaApplication.cxt.getSharedPreferences("data_user", Context.MODE_PRIVATE)
-        val day = cxt.getInt("dateTimesDay", -1)
+        val preferences = NossaApplication.cxt.getSharedPreferences("data_user", Context.MODE_PRIVATE)
+        val day = preferences.getInt("dateTimesDay", -1)
 
         // On first run this stores today, so a GZH subscriber's first check on that same day in
         // verifyPullCredential returns false.
         if (day == -1) {
             dayYear = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
-            cxt.edit().putInt("dateTimesDay", dayYear).apply()
+            preferences.edit().putInt("dateTimesDay", dayYear).apply()
         } else {
             dayYear = day
         }
@@ -561,9 +552,7 @@ object NossaBehavior {
                         }
                     } catch (e: Throwable) {
                         failure()
-                        "error sendSelectedTeamFavoriteAsync".run {
-                            Log.d(TAG, e.message ?: this)
-                        }
+                        Log.d(TAG, e.message ?: "error sendSelectedTeamFavoriteAsync")
                     }
                 }
             } ?: failure()
@@ -579,8 +568,6 @@ object NossaBehavior {
 
     // eventos de exibicao de erro
     private fun showErrorNetwork(context: Context) {
-        context.getString(R.string.nossa_error_internet).run {
-            context.toastError(this)
-        }
+        context.toastError(context.getString(R.string.nossa_error_internet))
     }
 }

@@ -26,7 +26,7 @@ class RetrofitInitializer @Throws(
      * and up use OkHttp's default sockets; older devices go through TLSSocketFactory.
      */
     private val client: OkHttpClient.Builder =
-        if (Build.VERSION.SDK_INT >= 23) createOkHttpClient() else createOkHttpClientTLS()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) createOkHttpClient() else createOkHttpClientTLS()
 
     private val retrofit: Retrofit = Retrofit.Builder()
         .baseUrl(NossaApplication.baseUrl)
@@ -48,7 +48,7 @@ class RetrofitInitializer @Throws(
 
     @Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class)
     private fun clientForPrivacyTools(): OkHttpClient.Builder {
-        return if (Build.VERSION.SDK_INT >= 23) createOkHttpClient(isRequestedForPrivacyTools = true)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) createOkHttpClient(isRequestedForPrivacyTools = true)
         else createOkHttpClientTLS(isRequestedForPrivacyTools = true)
     }
 
@@ -58,18 +58,18 @@ class RetrofitInitializer @Throws(
             .connectTimeout(20, TimeUnit.SECONDS)
             .addInterceptor {
                 // header() replaces any User-Agent already on the request.
-                var interceptor = it.request().newBuilder().header("User-Agent", NossaApplication.product.name)
+                var requestBuilder = it.request().newBuilder().header("User-Agent", NossaApplication.product.name)
                     .method(it.request().method(), it.request().body())
                 if (isRequestedForPrivacyTools) {
                     // The token is read on every request, so later remote config values apply
                     // without rebuilding the client. If remoteConfig is null, the header is sent
                     // empty.
-                    interceptor = interceptor.header(
+                    requestBuilder = requestBuilder.header(
                         "publicAuthorization",
                         NossaApplication.remoteConfig?.getString("token_privacytools") ?: ""
                     )
                 }
-                it.proceed(interceptor.build())
+                it.proceed(requestBuilder.build())
             }
         return client
     }
@@ -81,15 +81,15 @@ class RetrofitInitializer @Throws(
         val client = OkHttpClient.Builder()
             .sslSocketFactory(tlsSocketFactory, tlsSocketFactory.trustManager)
             .addInterceptor {
-                var interceptor = it.request().newBuilder().header("User-Agent", NossaApplication.product.name)
+                var requestBuilder = it.request().newBuilder().header("User-Agent", NossaApplication.product.name)
                     .method(it.request().method(), it.request().body())
                 if (isRequestedForPrivacyTools) {
-                    interceptor = interceptor.header(
+                    requestBuilder = requestBuilder.header(
                         "publicAuthorization",
                         NossaApplication.remoteConfig?.getString("token_privacytools") ?: ""
                     )
                 }
-                it.proceed(interceptor.build())
+                it.proceed(requestBuilder.build())
             }
         return client
     }

@@ -33,8 +33,7 @@ fun EditText.toText(): String {
 }
 
 fun EditText.addMask(mask: String) {
-    val mask = Mask.mask(mask, this)
-    this.addTextChangedListener(mask)
+    addTextChangedListener(Mask.mask(mask, this))
 }
 
 fun Context.ToastKT(message: String) {
@@ -82,10 +81,10 @@ fun Activity.openWebView(
 ) {
 
     val intent = Intent(this, WebViewNossaActivity::class.java)
-    intent.putExtra("url", url)
-    intent.putExtra("product", products)
-    intent.putExtra("payment", payment)
-    intent.putExtra("isBilling", isBilling)
+    intent.putExtra(WebViewNossaActivity.URL_WEBVIEW, url)
+    intent.putExtra(WebViewNossaActivity.PRODUCT, products)
+    intent.putExtra(WebViewNossaActivity.PAYMENT_WEBVIEW, payment)
+    intent.putExtra(WebViewNossaActivity.IS_BILLING_WEBVIEW, isBilling)
     // With a request code the result comes back to onActivityResult; otherwise no result is
     // awaited.
     if (codeResult != null) {
@@ -118,8 +117,8 @@ fun Double.toStringDecimal(): String {
 
 fun String.parseError(context: Context) {
     try {
-        val json = JSONObject(this).getString("message")
-        context.ToastKT(json)
+        val message = JSONObject(this).getString("message")
+        context.ToastKT(message)
     } catch (e: Exception) {
     }
 
@@ -130,8 +129,7 @@ fun String.parseError(context: Context) {
  */
 fun String.parseError(): String? {
     return try {
-        val json = JSONObject(this).getString("message")
-        json
+        JSONObject(this).getString("message")
     } catch (e: Exception) {
         null
     }
@@ -176,5 +174,5 @@ fun String.toSha256(): String {
     val digest = md.digest(bytes)
     // Each byte becomes two lowercase hex digits, negative bytes included, so the result is always
     // 64 characters.
-    return digest.fold("", { str, it -> str + "%02x".format(it) })
+    return digest.fold("") { acc, byte -> acc + "%02x".format(byte) }
 }

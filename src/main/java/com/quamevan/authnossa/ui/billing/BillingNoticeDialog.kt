@@ -28,7 +28,7 @@ class BillingNoticeDialog(
 
     companion object {
         const val BILLING_URL = "billing_url"
-        const val BILLING_WHASTS_NUMBER = "billing_whats_number"
+        const val BILLING_WHATS_NUMBER = "billing_whats_number"
 
         fun show(activity: FragmentActivity, onEvent: (String) -> Unit) {
             BillingNoticeDialog(onEvent).also {
@@ -46,7 +46,7 @@ class BillingNoticeDialog(
             ?: "https://billing.example/cobranca/"
     }
     private val whatsNumber: String by lazy {
-        NossaApplication.remoteConfig?.getString(BILLING_WHASTS_NUMBER)
+        NossaApplication.remoteConfig?.getString(BILLING_WHATS_NUMBER)
             ?: "5500000000000"
     }
 
@@ -96,9 +96,9 @@ class BillingNoticeDialog(
     private fun onClickWhats() {
         try {
             // The number is appended without encoding, so it must be digits only.
-            val url = "https://api.whatsapp.com/send?phone=$whatsNumber"
+            val whatsUrl = "https://api.whatsapp.com/send?phone=$whatsNumber"
             val i = Intent(Intent.ACTION_VIEW)
-            i.data = Uri.parse(url)
+            i.data = Uri.parse(whatsUrl)
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             // This restricts the intent to the WhatsApp app. If WhatsApp is absent, startActivity
             // throws and the catch shows a toast instead of a browser chooser.

@@ -21,6 +21,7 @@ import com.quamevan.authnossa.util.ToastKT
 import com.quamevan.authnossa.util.addMask
 import com.quamevan.authnossa.util.isValidEmail
 import com.quamevan.authnossa.util.openWebView
+import com.quamevan.authnossa.util.privacytools.PrivacyTools
 import com.quamevan.authnossa.util.toText
 import com.quamevan.authnossa.util.urlLost
 import com.quamevan.authnossa.util.validEmpty
@@ -66,7 +67,7 @@ internal class CreateActivity : AppCompatActivity() {
 
     private fun setupObserver() {
         viewModel.createUser().observe(this, Observer {
-            if (it) onCreateDialog()
+            if (it) showSuccessDialog()
         })
 
         viewModel.actionExtra().observe(this, Observer {
@@ -75,8 +76,7 @@ internal class CreateActivity : AppCompatActivity() {
             if (!it) {
                 findViewById<TextInputLayout>(R.id.emailLayout).error = getString(R.string.nossa_account_exist_error)
             }
-            val visibility = if (!it) View.VISIBLE else View.GONE
-            findViewById<TextView>(R.id.actionExtra).visibility = visibility
+            findViewById<TextView>(R.id.actionExtra).visibility = if (!it) View.VISIBLE else View.GONE
         })
 
         viewModel.actionExtraDocument().observe(this, Observer {
@@ -93,13 +93,11 @@ internal class CreateActivity : AppCompatActivity() {
         })
 
         viewModel.loading().observe(this, Observer {
-            val visibility = if (it) View.VISIBLE else View.GONE
-            findViewById<ProgressBar>(R.id.progressBar).visibility = visibility
+            findViewById<ProgressBar>(R.id.progressBar).visibility = if (it) View.VISIBLE else View.GONE
         })
 
         viewModel.error().observe(this, Observer { message ->
-            val error = message ?: getString(R.string.nossa_error_default)
-            ToastKT(error)
+            ToastKT(message ?: getString(R.string.nossa_error_default))
         })
     }
 
@@ -119,7 +117,7 @@ internal class CreateActivity : AppCompatActivity() {
 
     private fun setupListener() {
         findViewById<TextView>(R.id.buttonContinue).setOnClickListener {
-            crateUser()
+            createUser()
         }
 
         findViewById<TextInputEditText>(R.id.email).setOnFocusChangeListener { _, hasFocus ->
@@ -156,13 +154,13 @@ internal class CreateActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.txtPolicies).setOnClickListener {
             // Nothing opens when remoteConfig is null.
-            NossaApplication.remoteConfig?.getString("url_privacy_policy")?.let {
+            NossaApplication.remoteConfig?.getString(PrivacyTools.POLICIES_URL_KEY)?.let {
                 openWebView(it)
             }
         }
 
         findViewById<TextView>(R.id.txtTerms).setOnClickListener {
-            NossaApplication.remoteConfig?.getString("url_terms_use")?.let {
+            NossaApplication.remoteConfig?.getString(PrivacyTools.TERMS_URL_KEY)?.let {
                 openWebView(it)
             }
         }
@@ -188,7 +186,7 @@ internal class CreateActivity : AppCompatActivity() {
         findViewById<TextInputLayout>(R.id.socialJuridicLayout).visibility = if (isPhysic) View.GONE else View.VISIBLE
     }
 
-    private fun crateUser() {
+    private fun createUser() {
         if (findViewById<AppCompatRadioButton>(R.id.people_physic).isChecked) {
             // The && chain stops at the first failing check, so only that field gets its error.
             // Later fields keep their old state until the next press.
@@ -349,10 +347,9 @@ internal class CreateActivity : AppCompatActivity() {
         return termsError.visibility == View.GONE && policiesError.visibility == View.GONE
     }
 
-    private fun onCreateDialog() {
+    private fun showSuccessDialog() {
         val builder = AlertDialog.Builder(this)
-        val inflater = layoutInflater
-        val view = inflater.inflate(R.layout.view_finish, null)
+        val view = layoutInflater.inflate(R.layout.view_finish, null)
 
         view.findViewById<TextView>(R.id.buttonFinish).setOnClickListener {
             finishCreateUser()

@@ -104,7 +104,7 @@ class CreateViewModel : CoroutineViewModel() {
                 if (task.isSuccessful) {
                     // true when no account is registered with this email
                     _actionExtra.value =
-                        task.result?.signInMethods?.isNullOrEmpty() ?: true
+                        task.result?.signInMethods.isNullOrEmpty()
                 } else {
                     // A failed task with an exception gets an email-specific message. One without
                     // an exception gets the generic one.
@@ -125,9 +125,9 @@ class CreateViewModel : CoroutineViewModel() {
         val errorString = getError(errorTh)?.parseError()
 
         when {
-            errorString.equals("CPF já cadastrado na base.") ->
+            errorString == "CPF já cadastrado na base." ->
                 _actionExtraDocument.value = true
-            errorString.equals("CNPJ já cadastrado na base.") ->
+            errorString == "CNPJ já cadastrado na base." ->
                 _actionExtraDocument.value = false
             else ->
                 _error.value = errorString

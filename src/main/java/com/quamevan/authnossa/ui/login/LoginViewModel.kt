@@ -240,7 +240,7 @@ class LoginViewModel @Throws(
                     password
                 )
             )
-            .addOnCompleteListener { task1 -> checkWrsAuthentication(task1, email, password) }
+            .addOnCompleteListener { task -> checkWrsAuthentication(task, email, password) }
     }
 
     fun handleFacebookAccessToken(token: AccessToken) {
@@ -319,11 +319,11 @@ class LoginViewModel @Throws(
      * not block login.
      */
     private fun checkWrsAuthentication(
-        task1: Task<AuthResult>,
+        task: Task<AuthResult>,
         email: String,
         password: String
     ) {
-        if (task1.exception == null) {
+        if (task.exception == null) {
             authUserWRS.value = null
 
             val credential = Credential.Builder(email)
@@ -346,7 +346,7 @@ class LoginViewModel @Throws(
                     }
                 }
         } else {
-            displayAuthError(authUserWRS, task1, null)
+            displayAuthError(authUserWRS, task, null)
         }
     }
 

@@ -16,6 +16,7 @@ import com.quamevan.authnossa.R
 import com.quamevan.authnossa.tracking.TrackingManager
 import com.quamevan.authnossa.util.ToastKT
 import com.quamevan.authnossa.util.openWebView
+import com.quamevan.authnossa.util.privacytools.PrivacyTools
 
 class TermsAndPoliciesActivity : AppCompatActivity() {
     private lateinit var viewModel: TermsAndPoliciesViewModel
@@ -38,13 +39,13 @@ class TermsAndPoliciesActivity : AppCompatActivity() {
         setContentView(R.layout.activity_terms_and_policies)
         viewModel = ViewModelProvider(this).get(TermsAndPoliciesViewModel::class.java)
 
-        // setUserEmail runs only when the user, uid and token are all non-null. Otherwise uid and
+        // setUserCredentials runs only when the user, uid and token are all non-null. Otherwise uid and
         // token stay unset, and a later save fails inside its try and is reported through error.
         NossaApplication.dataUser?.let { user ->
             user.uid?.let { uid ->
                 NossaApplication.dataUser?.let { currentUser ->
                     currentUser.token?.let { token ->
-                        viewModel.setUserEmail(uid, token)
+                        viewModel.setUserCredentials(uid, token)
                     }
                 }
 
@@ -85,13 +86,13 @@ class TermsAndPoliciesActivity : AppCompatActivity() {
     private fun setupListener() {
         txtTerms.setOnClickListener {
             // If remoteConfig is null, tapping the link does nothing.
-            NossaApplication.remoteConfig?.getString("url_terms_use")?.let { url ->
+            NossaApplication.remoteConfig?.getString(PrivacyTools.TERMS_URL_KEY)?.let { url ->
                 openWebView(url)
             }
         }
 
         txtPolicies.setOnClickListener {
-            NossaApplication.remoteConfig?.getString("url_privacy_policy")?.let { url ->
+            NossaApplication.remoteConfig?.getString(PrivacyTools.POLICIES_URL_KEY)?.let { url ->
                 openWebView(url)
             }
         }

@@ -29,7 +29,7 @@ class TermsAndPoliciesViewModel : CoroutineViewModel() {
     val success : LiveData<Boolean>
         get() = mSuccess
 
-    fun setUserEmail(uid : String, token : String){
+    fun setUserCredentials(uid : String, token : String){
         this.uid = uid
         this.token = token
     }

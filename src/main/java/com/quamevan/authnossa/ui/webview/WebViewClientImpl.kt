@@ -8,9 +8,9 @@ import android.widget.ProgressBar
 import com.quamevan.authnossa.NossaApplication
 import com.quamevan.authnossa.tracking.TrackingManager
 
-class WebViewClientImpl constructor(private val progress: ProgressBar) : WebViewClient() {
+class WebViewClientImpl(private val progress: ProgressBar) : WebViewClient() {
 
-    private var router = hashSetOf<String>()
+    private var trackedRoutes = hashSetOf<String>()
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
@@ -40,10 +40,10 @@ class WebViewClientImpl constructor(private val progress: ProgressBar) : WebView
                     // The review step is only tracked on its third visit; every route is tracked once
                     if (trackingUrl != REVIEW || ++reviewFlag == 3) {
 
-                        // router is per instance, so each route is tracked at most once per
+                        // trackedRoutes is per instance, so each route is tracked at most once per
                         // WebView client.
-                        if (!router.contains(trackingUrl)) {
-                            router.add(trackingUrl)
+                        if (!trackedRoutes.contains(trackingUrl)) {
+                            trackedRoutes.add(trackingUrl)
                             TrackingManager.trackOffer(trackingUrl)
                         }
                     }

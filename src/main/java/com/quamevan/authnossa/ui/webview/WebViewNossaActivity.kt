@@ -75,7 +75,7 @@ class WebViewNossaActivity : AppCompatActivity() {
         }
     }
 
-    private fun remoteConfig() {
+    private fun loadPage() {
         findViewById<WebView>(R.id.webview).visibility = View.VISIBLE
 
         cookie()
@@ -113,13 +113,13 @@ class WebViewNossaActivity : AppCompatActivity() {
                 task.result?.token?.let {
                     InteractionNossa.user?.token = it
                 }
-                remoteConfig()
+                loadPage()
             } else {
                 findViewById<LinearLayout>(R.id.layoutError).visibility = View.VISIBLE
                 findViewById<WebView>(R.id.webview).visibility = View.GONE
                 findViewById<ProgressBar>(R.id.progressWebview).visibility = View.GONE
             }
-        } ?: remoteConfig()
+        } ?: loadPage()
     }
 
     private fun cookie() {
@@ -131,9 +131,9 @@ class WebViewNossaActivity : AppCompatActivity() {
             val cookieManager: CookieManager = CookieManager.getInstance()
             cookieManager.setAcceptCookie(true)
             val cookie = "nossaWebView=$token; path=/;"
-            val url = ".newsportal.example"
+            val domain = ".newsportal.example"
 
-            cookieManager.setCookie(url, cookie)
+            cookieManager.setCookie(domain, cookie)
         }
     }
 
@@ -154,7 +154,7 @@ class WebViewNossaActivity : AppCompatActivity() {
         // Tracks the review step once on close if it was visited but its third visit, which
         // WebViewClientImpl would have tracked, never happened; the next checkout counts anew.
         if (WebViewClientImpl.reviewFlag in 1..2) {
-            TrackingManager.trackOffer("revisao")
+            TrackingManager.trackOffer(WebViewClientImpl.REVIEW)
         }
         WebViewClientImpl.reviewFlag = 0
 

@@ -72,8 +72,7 @@ object PrivacyToolsHelper {
 
     internal fun filterConsentValue(privacyOptInList: List<PrivacyOptInResult> = getPrivacyOptListUser(), hash: String): Boolean? {
         // If several entries share a hash, the first one decides.
-        val listFiltered = privacyOptInList.firstOrNull { it.hashTemplate == hash }
-        return listFiltered?.consent
+        return privacyOptInList.firstOrNull { it.hashTemplate == hash }?.consent
     }
 
     fun updateAnalysisShareStatus(isSharing: Boolean) {
@@ -116,8 +115,8 @@ object PrivacyToolsHelper {
             launchIfHasTokenAndUser { token, remoteId ->
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        val requestToProfile = TermsAndPoliciesDataRepository()
-                        val networkConsentOptList = requestToProfile.checkTermsOptInAsync(token, remoteId).await()
+                        val repository = TermsAndPoliciesDataRepository()
+                        val networkConsentOptList = repository.checkTermsOptInAsync(token, remoteId).await()
                         // Must run before updateLocalConsentOpt, which overwrites the local values
                         // this comparison reads. The callback is invoked on the IO dispatcher
                         // thread.
@@ -176,8 +175,8 @@ object PrivacyToolsHelper {
     fun saveTermsOptIn(token: String, uid: String, list: List<PrivacyOptInResult>) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val requestToProfile = TermsAndPoliciesDataRepository()
-                requestToProfile.saveTermsOptInAsync(
+                val repository = TermsAndPoliciesDataRepository()
+                repository.saveTermsOptInAsync(
                     token,
                     uid,
                     list.map { it.hashTemplate },

@@ -41,7 +41,7 @@ public class IssueActivity extends MavenFlipBaseActivity {
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        gridView = (GridView) findViewById(R.id.gridview1);
+        gridView = findViewById(R.id.gridview1);
         gridView.setAdapter(new IssueAdapter());
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

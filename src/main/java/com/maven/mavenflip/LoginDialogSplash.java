@@ -34,8 +34,8 @@ public class LoginDialogSplash extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_login_splash, null);
-        final EditTextMaven login = (EditTextMaven) v.findViewById(R.id.editLogin);
-        final EditTextMaven password = (EditTextMaven) v.findViewById(R.id.editPassword);
+        final EditTextMaven login = v.findViewById(R.id.editLogin);
+        final EditTextMaven password = v.findViewById(R.id.editPassword);
         v.findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -30,7 +30,7 @@ public class SubscribeFragment extends Fragment {
         for (SkuDetails sku : activity.getSubs()) {
             rows.add(sku.getTitle() + "\n" + sku.getPrice());
         }
-        final ListView list = (ListView) v.findViewById(R.id.listSubs);
+        final ListView list = v.findViewById(R.id.listSubs);
         list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_single_choice, rows));
         v.findViewById(R.id.btnSubscribe).setOnClickListener(new View.OnClickListener() {
             @Override
